@@ -1,0 +1,306 @@
+package com.cyvivan.sdk;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.support.v4.e.m;
+
+import com.cyvivan.sdk.ble.ble.BluetoothStateReceiver;
+import com.cyvivan.sdk.ble.command.CommandExtra;
+import com.cyvivan.sdk.a.BleStateListener;
+import com.cyvivan.sdk.a.CmdCallback;
+import com.cyvivan.sdk.a.ResultListener;
+import com.cyvivan.sdk.utils.CommandBuilder;
+
+import java.util.UUID;
+
+public class BleConnection{
+    static final private byte[] emptyBytes = {};
+    static final private UUID serviceUuid = UUID.fromString("");
+    static final private UUID characteristicUuid = UUID.fromString("");
+    static final private UUID descriptorUuid = UUID.fromString("");
+    private BleManager protocol;
+    private int rssiInterval = 0;
+    protected byte[] commandData;
+    private Handler handler;
+    private BleStateListener listener = null;
+    protected ResultListener dataCallback = null;
+    private int mtu = 23;
+    private CommandBuilder packetBuilder;
+    private BluetoothStateReceiver stateReceiver;
+    private Context context;
+    protected boolean autoConnect = false;
+    protected Long sessionId;
+    protected UUID notifyUuid;
+    protected UUID writeUuid;
+    protected UUID readUuid;
+
+    private BleConnection(Context context, int retryCount, byte[] payload, long sessionId,
+                          UUID serviceUuid, UUID characteristicUuid, UUID descriptorUuid,
+                          BleStateListener listener, ResultListener dataCallback,
+                          int mtu, boolean autoConnect) {
+        this.rssiInterval = retryCount;
+        this.commandData = payload;
+        this.sessionId = sessionId;
+
+        this.notifyUuid = serviceUuid;
+        this.writeUuid = characteristicUuid;
+        this.readUuid = descriptorUuid;
+        this.listener = listener;
+        this.dataCallback = dataCallback;
+        this.autoConnect = autoConnect;
+        this.mtu = mtu;
+        HandlerThread handlerThread = new HandlerThread("") {
+            @Override
+            protected void onLooperPrepared() {
+                handler = new Handler(getLooper());
+            }
+        };
+        handlerThread.start();
+    }
+
+    private void registerStateReceiver(Context context) {
+        if (context == null)
+            return;
+        this.context = context;
+        if (stateReceiver == null)
+            stateReceiver = new BluetoothStateReceiver(this);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        context.getApplicationContext().registerReceiver(stateReceiver, filter);
+    }
+
+    private BleCallback gattCallback = new BleCallback() {
+        @Override
+        public void onDeviceScanned(BluetoothDevice device, String name, int bondState) {
+            if (listener != null)
+                listener.onError(device, name, bondState);
+        }
+
+        @Override
+        public void onGattConnected(BluetoothGatt gatt, BluetoothDevice device) {
+            if (rssiInterval > 0 && gatt != null) {
+                if (handler != null) {
+                    handler.removeCallbacksAndMessages(null);
+                }
+                gatt.readRemoteRssi();
+            }
+            if (listener != null)
+                listener.onConnect(device);
+        }
+
+        @Override
+        public void onGattDisconnected(BluetoothGatt gatt, BluetoothDevice device) {
+            if (listener != null)
+                listener.onDisConnect(device);
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
+        }
+
+        @Override
+        public void onGattStatusChanged(final BluetoothGatt gatt, int new_state, int status) {
+            if (listener != null)
+                listener.onReadRemoteRssi(new_state);
+            // poll the RSSI again after the configured interval
+            if (handler != null && rssiInterval > 0) {
+                handler.removeCallbacksAndMessages(null);
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        gatt.readRemoteRssi();
+                    }
+                }, rssiInterval);
+            }
+        }
+
+        @Override
+        public void onDeviceBonding(BluetoothDevice device) {
+            // pass
+        }
+
+        @Override
+        public void onDeviceBonded(BluetoothDevice device) {
+            // pass
+        }
+
+        @Override
+        public void onDeviceReady(BluetoothDevice device) {
+            // pass
+        }
+
+        @Override
+        public void onDeviceConnecting(BluetoothDevice device) {
+            // pass
+        }
+
+        @Override
+        public void onDeviceDisconnected(BluetoothDevice device) {
+            // pass
+        }
+
+        @Override
+        public boolean shouldConnect(BluetoothDevice device) {
+            return false;
+        }
+
+        @Override
+        public void onBondNone(BluetoothDevice device) {
+            // pass
+        }
+
+        @Override
+        public void onDeviceLost(BluetoothDevice device) {
+            if (mtu >= 23)
+                isCommandAccepted(mtu);
+            if (listener != null)
+                listener.onDeviceReady(device);
+        }
+
+        @Override
+        public void onDeviceBondChanged(BluetoothDevice device, boolean isBonded) {
+            // pass
+        }
+
+        @Override
+        public void onDeviceStatusChanged(BluetoothDevice device, int status) {
+            // pass
+        }
+    };
+
+    private boolean isCommandAccepted(int mtu) {
+        if (protocol != null)
+            return protocol.requestMtu(mtu);
+        return false;
+    }
+
+    /**
+     * 蓝牙适配器状态变化
+     */
+    public void notifyAdapterState(int state) {
+        if (listener != null)
+            listener.onBleAdapterStateChanged(state);
+    }
+
+    public void sendCommandWithArg(int cmd, CmdCallback callback) {
+        byte[] cmdBytes = packetBuilder.encode((byte) 40, new byte[]{(byte) cmd});
+        protocol.sendCommand(cmdBytes, callback);
+    }
+
+    public void sendQueryStatus(CmdCallback callback) {
+        byte[] cmdBytes = packetBuilder.encode((byte) 40, new byte[]{0x05}, (byte) 0x14);
+        protocol.sendCommand(cmdBytes, callback);
+    }
+
+    public void setName(String name) {
+        protocol.connect(name);
+    }
+
+    public void release(boolean isNoScan) {
+        protocol.close(isNoScan);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler.getLooper().quit();
+        }
+        if (stateReceiver != null && context != null) context.getApplicationContext().unregisterReceiver(stateReceiver);
+    }
+
+    public void sendStart(boolean showToast, CmdCallback callback) {
+        byte[] cmdBytes = packetBuilder.encode((byte) 0x20, new byte[]{});
+        protocol.sendCommand(cmdBytes, callback);
+    }
+
+    public void sendWithPayload(boolean b, CommandExtra ePacket, CmdCallback callback) {
+        byte[] cmdBytes = packetBuilder.encode((byte) 0x20, new byte[]{}, ePacket != null ? ePacket.getData() : null);
+        protocol.sendCommand(cmdBytes, callback);
+    }
+
+    public static final class ConnectionBuilder {
+        private int scanTimeout = 30;
+        private BleStateListener listener = null;
+        private byte[] payload = emptyBytes;
+        private Long sessionId = 0x5841L;
+        private UUID serviceUuid = BleConnection.serviceUuid;
+        private UUID characteristicUuid = BleConnection.characteristicUuid;
+        private UUID descriptorUuid = BleConnection.descriptorUuid;
+        private boolean scanSpec = false;
+        private ResultListener dataCallback = null;
+        private int retryCount = 0;
+        private int mtu = 23;
+        private Context context;
+
+        public ConnectionBuilder(Context context) {
+            this.context = context;
+        }
+
+        public ConnectionBuilder withListener(BleStateListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public ConnectionBuilder withDataCallback(ResultListener dataCallback) {
+            this.dataCallback = dataCallback;
+            return this;
+        }
+
+        public BleConnection build() {
+            BleConnection authObj = new BleConnection(context, retryCount, payload, sessionId, serviceUuid, characteristicUuid, descriptorUuid, listener, dataCallback, mtu, scanSpec);
+            authObj.protocol = new BleManager(context, authObj);
+            authObj.protocol.setCallback(authObj.gattCallback);
+            authObj.packetBuilder = new CommandBuilder(authObj.commandData);
+            //监听蓝牙状态
+            authObj.registerStateReceiver(context);
+            return authObj;
+        }
+
+    }
+
+    public void disconnect() {
+        protocol.disconnect();
+    }
+
+    public void connect() {
+        protocol.stopScan();
+    }
+
+    public boolean isConnected() {
+        return protocol.isBluetoothEnabled();
+    }
+
+    public void sendLockState(boolean lock, CmdCallback callback) {
+        byte cmd = lock ? (byte) 0 : (byte) 1;
+        byte[] cmdBytes = packetBuilder.encode((byte) 0x24, new byte[]{cmd});
+        protocol.sendCommand(cmdBytes, callback);
+    }
+
+    public void sendQueryBattery(CmdCallback callback) {
+        byte[] cmdBytes = packetBuilder.encode((byte) 0x32, new byte[]{});
+        protocol.sendCommand(cmdBytes, callback);
+    }
+
+    public void sendSetup(CmdCallback callback) {
+        byte[] cmdBytes = packetBuilder.encode((byte) 0x21, new byte[]{});
+        protocol.sendCommand(cmdBytes, callback);
+    }
+
+    public void sendQueryVersion(CmdCallback callback) {
+        byte[] cmdBytes = packetBuilder.encode((byte) 0x41, new byte[]{});
+        protocol.sendCommand(cmdBytes, callback);
+    }
+
+    static private m<String> errorMessages = new m<>();
+
+    static {
+        errorMessages.c(10, "适配器已关闭");
+        errorMessages.c(11, "适配器打开中");
+        errorMessages.c(12, "适配器已打开");
+        errorMessages.c(13, "适配器关闭中");
+        errorMessages.c(14, "");
+        errorMessages.c(15, "");
+        errorMessages.c(16, "");
+    }
+}
