@@ -11,13 +11,13 @@ import android.os.ParcelUuid;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.cyvivan.sdk.a.CmdCallback;
-import com.cyvivan.sdk.ble.a.BleErrorCode;
-import com.cyvivan.sdk.ble.a.BleResult;
+import com.cyvivan.sdk.callback.ResponseCallback;
+import com.cyvivan.sdk.ble.response.BleErrorCode;
+import com.cyvivan.sdk.ble.model.BleResult;
 import com.cyvivan.sdk.ble.b.BleScanner;
 import com.cyvivan.sdk.ble.b.ScanCallback;
 import com.cyvivan.sdk.ble.b.ScanFilter;
-import com.cyvivan.sdk.ble.b.ScanResult;
+import com.cyvivan.sdk.ble.scan.ScanResult;
 import com.cyvivan.sdk.ble.b.ScanSettings;
 import com.cyvivan.sdk.ble.ble.BaseBleManager;
 import com.cyvivan.sdk.ble.ble.GattOperation;
@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
  * value goes into a queue, and each sent command takes one value from that queue as its reply.
  */
 public class BleManager extends BaseBleManager<BleCallback> {
-    BleConnection config;
+    BleApiClient config;
     private String targetAddress = "";
     private boolean autoConnect = true;
     BluetoothGattCharacteristic writeCharacteristic;
@@ -51,7 +51,7 @@ public class BleManager extends BaseBleManager<BleCallback> {
     ArrayBlockingQueue<byte[]> responseQueue = new ArrayBlockingQueue<>(10);
     private Context context;
     private ExecutorService executor = Executors.newCachedThreadPool();
-    public BleManager(Context context, BleConnection config) {
+    public BleManager(Context context, BleApiClient config) {
         super(context);
         this.context = context;
         this.config = config;
@@ -255,7 +255,7 @@ public class BleManager extends BaseBleManager<BleCallback> {
         }
     }
 
-    public void sendCommand(byte[] data, CmdCallback callback) {
+    public void sendCommand(byte[] data, ResponseCallback callback) {
 
         // Without a write characteristic nothing is written and the callback gets ERR_UNKNOWN at
         // once.
@@ -297,9 +297,9 @@ public class BleManager extends BaseBleManager<BleCallback> {
     class ResponseReader implements Runnable {
 
         private byte commandCode;
-        private CmdCallback callback;
+        private ResponseCallback callback;
 
-        public ResponseReader(byte cmdType, CmdCallback callback) {
+        public ResponseReader(byte cmdType, ResponseCallback callback) {
             this.commandCode = cmdType;
             this.callback = callback;
         }

@@ -3,7 +3,7 @@ package com.dratalia.ebike.wxapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.f;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
@@ -48,12 +48,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             Intent intent = new Intent("wx_mina_send_auth_callback");
             String[] keysValues = new String[]{String.valueOf(sendAuthResp.errCode), sendAuthResp.code, sendAuthResp.state};
             intent.putExtra("wx_mina_send_auth_base_resp", keysValues);
-            f.a(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         } else if (resp.getType() == 26) {
             WXOpenBusinessView.Resp sendAuthResp = (WXOpenBusinessView.Resp) resp;
             Intent intent = new Intent("wx_mina_business_callback");
             intent.putExtra("wx_mina_business_errcode", sendAuthResp.errCode);
-            f.a(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
         finish();
     }

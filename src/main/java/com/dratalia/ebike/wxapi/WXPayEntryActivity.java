@@ -3,7 +3,7 @@ package com.dratalia.ebike.wxapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.f;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
@@ -49,11 +49,11 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             Intent intent = new Intent("wx_pay_result_callback");
             intent.putExtra("wx_pay_result_errcode", baseResp.errCode);
-            f.a(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         } else if (baseResp.getType() == 19) {
             Intent intent = new Intent("wx_mina_result_callback");
             intent.putExtra("wx_mina_result_errcode", baseResp.errCode);
-            f.a(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
         finish();
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.cyvivan.sdk.BleConnection;
+import com.cyvivan.sdk.BleApiClient;
 
 import java.lang.ref.WeakReference;
 
@@ -16,9 +16,9 @@ public class BluetoothStateReceiver extends BroadcastReceiver{
      * Held weakly so a registered receiver does not keep the connection alive; once it is
      * collected, broadcasts are silently ignored.
      */
-    private WeakReference<BleConnection> callback;
+    private WeakReference<BleApiClient> callback;
 
-    public BluetoothStateReceiver(BleConnection connection){
+    public BluetoothStateReceiver(BleApiClient connection){
         callback = new WeakReference(connection);
     }
 

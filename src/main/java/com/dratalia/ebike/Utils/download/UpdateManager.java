@@ -163,7 +163,8 @@ public class UpdateManager {
      *  检查更新
      */
     public void checkForUpdate() {
-        String url = "https://ebike-updates.example/app/version.json";
+        // The server's base URL is the system property ebike.updateUrl when set.
+        String url = System.getProperty("ebike.updateUrl", "https://ebike-updates.example") + "/app/version.json";
         if (!URLUtil.isValidUrl(url)) {
             return;
         }

@@ -9,13 +9,13 @@ import com.taobao.weex.adapter.IWXImgLoaderAdapter;
 import com.taobao.weex.common.WXImageSharpen;
 import com.taobao.weex.common.WXImageStrategy;
 import com.taobao.weex.dom.WXDomObject;
-import com.taobao.weex.i;
+import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.ui.component.WXImage;
 import com.taobao.weex.ui.component.WXVContainer;
 
 public class WXCImage extends WXImage {
 
-    public WXCImage(i instance, WXDomObject dom, WXVContainer parent) {
+    public WXCImage(WXSDKInstance instance, WXDomObject dom, WXVContainer parent) {
         super(instance, dom, parent);
 
     }
@@ -43,8 +43,8 @@ public class WXCImage extends WXImage {
             WXImageStrategy  mStrategy = new WXImageStrategy();
             mStrategy.isClipping = true;
             mStrategy.isSharpen = getDomObject().getAttrs().getImageSharpen() == WXImageSharpen.SHARPEN;
-            mStrategy.placeHolder = getInstance().a(Uri.parse(placeholder), "image").toString();
-            IWXImgLoaderAdapter imgLoaderAdapter = getInstance().r();
+            mStrategy.placeHolder = getInstance().rewriteUri(Uri.parse(placeholder), "image").toString();
+            IWXImgLoaderAdapter imgLoaderAdapter = getInstance().getImgLoaderAdapter();
             if (imgLoaderAdapter != null) {
                 // The source is empty here, so the loader only puts the placeholder into the host
                 // view before the real image is requested.

@@ -3,7 +3,7 @@ package com.dratalia.ebike.weex.Component;
 import android.text.InputType;
 
 import com.taobao.weex.dom.WXDomObject;
-import com.taobao.weex.i;
+import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.ui.component.AbstractEditComponentFix;
 import com.taobao.weex.ui.component.WXComponentProp;
 import com.taobao.weex.ui.component.WXVContainer;
@@ -16,7 +16,7 @@ public class WXCInput extends AbstractEditComponentFix {
 
     private boolean isNumber = false;
 
-    public WXCInput(i instance, WXDomObject dom, WXVContainer parent, boolean isLazy) {
+    public WXCInput(WXSDKInstance instance, WXDomObject dom, WXVContainer parent, boolean isLazy) {
         super(instance, dom, parent, isLazy);
         if (dom.getAttrs().containsKey("type")) {
             // Only the exact value "number" enables numeric input; a missing or different type

@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class WXAliPayModule extends WXModule {
-    @com.taobao.weex.a.b
+    @com.taobao.weex.annotation.JSMethod
     public void callPay(String payInfo, JSCallback callback) {
         // payV2 runs off the main thread; the result reaches JS from onPostExecute on the main
         // thread.
@@ -45,11 +45,11 @@ public class WXAliPayModule extends WXModule {
                 return null;
             }
 
-            if (moduleRef.get().mWXSDKInstance == null || moduleRef.get().mWXSDKInstance.o() == null) {
+            if (moduleRef.get().mWXSDKInstance == null || moduleRef.get().mWXSDKInstance.getContext() == null) {
                 return null;
             }
             // The cast assumes the instance context is an Activity, since PayTask takes one.
-            Activity activity = (Activity) moduleRef.get().mWXSDKInstance.o();
+            Activity activity = (Activity) moduleRef.get().mWXSDKInstance.getContext();
             PayTask alipay = new PayTask(activity);
             Map<String, String> result = alipay.payV2(payInfo, true);
             return result;

@@ -4,10 +4,10 @@ import android.app.Application;
 import android.content.Context;
 
 import com.alibaba.fastjson.JSONObject;
-import com.taobao.weex.a.b;
+import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
-import com.taobao.weex.g;
+import com.taobao.weex.WXEnvironment;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -20,9 +20,9 @@ public class WXAnalysisModule extends WXModule {
      * Fields are copied only from a JSONObject; anything else sends the event with an empty map.
      * Missing fields become null, and a non-string value throws ClassCastException at the cast.
      */
-    @b
+    @JSMethod
     public static void fireAnalysis(String key, Object paramObject) {
-        Application application = g.e();
+        Application application = WXEnvironment.getApplication();
         HashMap<String, String> map = new HashMap<>();
         if (paramObject instanceof JSONObject) {
             JSONObject jsonObject = (JSONObject) paramObject;
@@ -38,16 +38,16 @@ public class WXAnalysisModule extends WXModule {
         MobclickAgent.onEvent(application, key, map);
     }
 
-    @b
+    @JSMethod
     public static void fireAnalysis(String key, String value) {
         // Sends value with the event instead of a parameter map.
-        MobclickAgent.onEvent(g.e(), key, value);
+        MobclickAgent.onEvent(WXEnvironment.getApplication(), key, value);
     }
 
-    @b
+    @JSMethod
     public void getRemoteConfig(String key, JSCallback callback) {
         Context applicationContext = null;
-        Context context = mWXSDKInstance.o();
+        Context context = mWXSDKInstance.getContext();
         if (context != null) {
             applicationContext = context.getApplicationContext();
         }
@@ -62,10 +62,10 @@ public class WXAnalysisModule extends WXModule {
         }
     }
 
-    @b
+    @JSMethod
     public void getRssiConfig(JSCallback callback) {
         Context applicationContext = null;
-        Context context = mWXSDKInstance.o();
+        Context context = mWXSDKInstance.getContext();
         if (context != null) {
             applicationContext = context.getApplicationContext();
         }

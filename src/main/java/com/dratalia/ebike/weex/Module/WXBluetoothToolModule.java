@@ -23,7 +23,7 @@ import com.cyvivan.sdk.ble.scan.ScanResult;
 import com.cyvivan.sdk.callback.ConnectionListener;
 import com.cyvivan.sdk.callback.DataCallback;
 import com.cyvivan.sdk.callback.ResponseCallback;
-import com.cyvivan.sdk.utils.KalmanUtils.KalmanFilter;
+import com.cyvivan.sdk.utils.BytesUtil.KalmanFilter;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -171,7 +171,7 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
     public void onResult(ScanResult result) {
         Log.e("bleTool", "scan result");
         HashMap<String, Object> data = new HashMap<>();
-        String name = convertAddrToImei(result.getDevice().toString());
+        String name = convertAddrToImei(result.getDevice().getAddress());
         data.put("deviceId", name);
 
         double lastError = 10;
@@ -621,6 +621,7 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
                     mScanHandler = new Handler(getLooper());
                 }
             };
+            mScanThread.start();
         }
     }
 

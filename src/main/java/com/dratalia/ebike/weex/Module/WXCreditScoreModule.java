@@ -43,7 +43,7 @@ public class WXCreditScoreModule extends WXModule {
             businessReceiver = new MinaBusinessBroadCastReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(WX_MINA_BUSINESS_CALLBACK);
-            LocalBroadcastManager.getInstance(mWXSDKInstance.o()).registerReceiver(businessReceiver, filter);
+            LocalBroadcastManager.getInstance(mWXSDKInstance.getContext()).registerReceiver(businessReceiver, filter);
         }
     }
 
@@ -75,7 +75,7 @@ public class WXCreditScoreModule extends WXModule {
             receiver = new GetOpenIdBroadCastReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(WX_MINA_SEND_AUTH_CALLBACK);
-            LocalBroadcastManager.getInstance(mWXSDKInstance.o()).registerReceiver(receiver, filter);
+            LocalBroadcastManager.getInstance(mWXSDKInstance.getContext()).registerReceiver(receiver, filter);
         }
     }
 
@@ -87,7 +87,7 @@ public class WXCreditScoreModule extends WXModule {
         // Only the latest callback is kept, so the result of an earlier pending request goes to
         // this one instead.
         businessCallback = callback;
-        IWXAPI wxapi = WXAPIFactory.createWXAPI(mWXSDKInstance.o(), "YOUR_WECHAT_APP_ID", true);
+        IWXAPI wxapi = WXAPIFactory.createWXAPI(mWXSDKInstance.getContext(), "YOUR_WECHAT_APP_ID", true);
         wxapi.registerApp("YOUR_WECHAT_APP_ID");
         // Below this supported-API level nothing is sent and the callback is never invoked; the
         // user only sees the toast.
@@ -100,7 +100,7 @@ public class WXCreditScoreModule extends WXModule {
             boolean ret = wxapi.sendReq(req);
             Log.d("jsLog", "callWechatCreditScoreService ret：" + ret);
         } else {
-            Toast.makeText(mWXSDKInstance.o(), "请升级微信版本", Toast.LENGTH_SHORT).show();
+            Toast.makeText(mWXSDKInstance.getContext(), "请升级微信版本", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -110,7 +110,7 @@ public class WXCreditScoreModule extends WXModule {
         registerMinaReceiver();
         // Replaces any earlier callback; the auth result reaches only the most recent caller.
         callback = jsCallback;
-        IWXAPI wxApi = WXAPIFactory.createWXAPI(mWXSDKInstance.o(),"YOUR_WECHAT_APP_ID", true);
+        IWXAPI wxApi = WXAPIFactory.createWXAPI(mWXSDKInstance.getContext(),"YOUR_WECHAT_APP_ID", true);
         wxApi.registerApp("YOUR_WECHAT_APP_ID");
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
@@ -123,7 +123,7 @@ public class WXCreditScoreModule extends WXModule {
     @Override
     public void onActivityDestroy() {
         super.onActivityDestroy();
-        Context context = mWXSDKInstance.o();
+        Context context = mWXSDKInstance.getContext();
         if (context != null) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
             if (businessReceiver != null) {

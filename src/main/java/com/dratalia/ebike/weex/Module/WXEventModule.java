@@ -25,7 +25,7 @@ import com.karumi.dexter.listener.single.PermissionListener;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
-import com.taobao.weex.g;
+import com.taobao.weex.WXEnvironment;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -72,12 +72,12 @@ public class WXEventModule extends WXModule {
      */
     @JSMethod
     public void interceptBack() {
-        final Activity activity = (Activity) mWXSDKInstance.o();
+        final Activity activity = (Activity) mWXSDKInstance.getContext();
 
         //quick exit by double click
         if (SystemClock.elapsedRealtime() - lastTime > 1000) {
             lastTime = SystemClock.elapsedRealtime();
-            Toast.makeText(App.getContext()!= null ? App.getContext() : mWXSDKInstance.o(), R.string.tap_to_exit, Toast.LENGTH_SHORT).show();
+            Toast.makeText(App.getContext()!= null ? App.getContext() : mWXSDKInstance.getContext(), R.string.tap_to_exit, Toast.LENGTH_SHORT).show();
         } else {
             ActivityStack.getInstance().exitApp();
         }
@@ -90,10 +90,10 @@ public class WXEventModule extends WXModule {
         // default cancelled result, which onActivityResult drops.
         if (data != null) {
             intent.putExtra("passData", data);
-            ((Activity) mWXSDKInstance.o()).setResult(Activity.RESULT_OK, intent);
+            ((Activity) mWXSDKInstance.getContext()).setResult(Activity.RESULT_OK, intent);
         }
 
-        ((Activity) mWXSDKInstance.o()).finish();
+        ((Activity) mWXSDKInstance.getContext()).finish();
     }
 
     /**
@@ -102,7 +102,7 @@ public class WXEventModule extends WXModule {
      */
     @JSMethod
     public void backToPage(String router, String data) {
-        final Context context = mWXSDKInstance.o();
+        final Context context = mWXSDKInstance.getContext();
         String url = JsFileManager.getInstance().getJsFileUrl(router);
 
         final Intent intent = new Intent();
@@ -131,7 +131,7 @@ public class WXEventModule extends WXModule {
      */
     @JSMethod()
     public void openURL(final String router, final String data, final boolean backPressEnabled, final boolean finishCurrent) {
-        final Context context = mWXSDKInstance.o();
+        final Context context = mWXSDKInstance.getContext();
         String url = JsFileManager.getInstance().getJsFileUrl(router);
 
         final Intent intent = new Intent(context, WXPageActivity.class);
@@ -186,7 +186,7 @@ public class WXEventModule extends WXModule {
 
     @JSMethod()
     public void scanCode(final JSCallback callback) {
-        final Activity activity = (Activity) mWXSDKInstance.o();
+        final Activity activity = (Activity) mWXSDKInstance.getContext();
         if (activity == null) {
             return;
         }
@@ -241,7 +241,7 @@ public class WXEventModule extends WXModule {
                     // passData must be JSON object text. Otherwise the JSONException is only
                     // logged and no page data is delivered.
                     HashMap<String, Object> hashMap = JsonUtils.toMap(new JSONObject(jsonText));
-                    mWXSDKInstance.a("PageData", hashMap);
+                    mWXSDKInstance.fireGlobalEventCallback("PageData", hashMap);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -277,7 +277,7 @@ public class WXEventModule extends WXModule {
         this.tagCallback = callback;
         // Duplicate names in the list collapse into one tag.
         Set<String> set = new HashSet<>(tags);
-        JPushInterface.addTags(mWXSDKInstance.o(), sequence, set);
+        JPushInterface.addTags(mWXSDKInstance.getContext(), sequence, set);
     }
 
     @JSMethod()
@@ -287,7 +287,7 @@ public class WXEventModule extends WXModule {
         }
 
         this.tagCallback = callback;
-        JPushInterface.cleanTags(g.e(), sequence);
+        JPushInterface.cleanTags(WXEnvironment.getApplication(), sequence);
     }
 
     /**
@@ -301,7 +301,7 @@ public class WXEventModule extends WXModule {
         }
 
         this.aliasCallback = callback;
-        JPushInterface.deleteAlias(g.e(), sequence);
+        JPushInterface.deleteAlias(WXEnvironment.getApplication(), sequence);
     }
 
     @JSMethod()
@@ -312,7 +312,7 @@ public class WXEventModule extends WXModule {
 
         this.tagCallback = callback;
         Set<String> set = new HashSet<>(tags);
-        JPushInterface.deleteTags(mWXSDKInstance.o(), sequence, set);
+        JPushInterface.deleteTags(mWXSDKInstance.getContext(), sequence, set);
     }
 
     @JSMethod()
@@ -322,7 +322,7 @@ public class WXEventModule extends WXModule {
         }
 
         this.aliasCallback = callback;
-        JPushInterface.setAlias(mWXSDKInstance.o(), sequence, alias);
+        JPushInterface.setAlias(mWXSDKInstance.getContext(), sequence, alias);
     }
 
     @JSMethod()
@@ -333,7 +333,7 @@ public class WXEventModule extends WXModule {
 
         this.tagCallback = callback;
         Set<String> set = new HashSet<>(tags);
-        JPushInterface.setTags(mWXSDKInstance.o(), sequence, set);
+        JPushInterface.setTags(mWXSDKInstance.getContext(), sequence, set);
     }
 
     /**
@@ -393,7 +393,7 @@ public class WXEventModule extends WXModule {
         }
         registerMinaReceiver();
         // This API object is not registered here, unlike the ones in WXCreditScoreModule.
-        final IWXAPI api = WXAPIFactory.createWXAPI(mWXSDKInstance.o(), "YOUR_WECHAT_APP_ID");
+        final IWXAPI api = WXAPIFactory.createWXAPI(mWXSDKInstance.getContext(), "YOUR_WECHAT_APP_ID");
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
         req.userName = userName;
         req.path = path;
@@ -412,7 +412,7 @@ public class WXEventModule extends WXModule {
             receiver = new MinaBroadCastReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(WX_MINA_RESULT_CALLBACK);
-            LocalBroadcastManager.getInstance(mWXSDKInstance.o()).registerReceiver(receiver, filter);
+            LocalBroadcastManager.getInstance(mWXSDKInstance.getContext()).registerReceiver(receiver, filter);
         }
     }
 
@@ -463,7 +463,7 @@ public class WXEventModule extends WXModule {
     @Override
     public void onActivityDestroy() {
         super.onActivityDestroy();
-        Context context = mWXSDKInstance.o();
+        Context context = mWXSDKInstance.getContext();
         if (context != null) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         }

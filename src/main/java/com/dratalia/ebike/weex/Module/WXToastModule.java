@@ -49,7 +49,7 @@ public class WXToastModule extends WXModule {
     @JSMethod
     public void showLoading(final String msg, final JSCallback callback) {
         if (mProgressDialog == null) {
-            mProgressDialog = new ProgressDialog(mWXSDKInstance.o());
+            mProgressDialog = new ProgressDialog(mWXSDKInstance.getContext());
             // The dialog and HideRunnable are created once. Later calls reuse them, so the
             // callback passed on the first creating call is the one HideRunnable keeps.
             hideRunnable = new HideRunnable(mProgressDialog, callback);
@@ -58,7 +58,7 @@ public class WXToastModule extends WXModule {
         if (mWXSDKInstance == null) {
             return;
         }
-        if (mWXSDKInstance.o() instanceof Activity && ((Activity) mWXSDKInstance.o()).isFinishing()) {
+        if (mWXSDKInstance.getContext() instanceof Activity && ((Activity) mWXSDKInstance.getContext()).isFinishing()) {
             return;
         }
         // Clearing every pending show and hide stops a timer from an earlier call from hiding this
@@ -78,14 +78,14 @@ public class WXToastModule extends WXModule {
     @JSMethod
     public void showToast(String msg, final int secDelay) {
         if (mProgressDialog == null) {
-            mProgressDialog = new ProgressDialog(mWXSDKInstance.o());
+            mProgressDialog = new ProgressDialog(mWXSDKInstance.getContext());
             hideRunnable = new HideRunnable(mProgressDialog, null);
         }
         mProgressDialog.setCancelable(false);
         if (mWXSDKInstance == null) {
             return;
         }
-        if (mWXSDKInstance.o() instanceof Activity && ((Activity) mWXSDKInstance.o()).isFinishing()) {
+        if (mWXSDKInstance.getContext() instanceof Activity && ((Activity) mWXSDKInstance.getContext()).isFinishing()) {
             return;
         }
         // Drops pending shows and hides, so only the delay set below decides when this toast

@@ -18,7 +18,7 @@ public class WXUnionPayModule extends WXModule {
 
     @JSMethod
     public void callPay(String orderInfo, JSCallback callback) {
-        UPPayAssistEx.startPay(mWXSDKInstance.o(), null, null, orderInfo, serverMode);
+        UPPayAssistEx.startPay(mWXSDKInstance.getContext(), null, null, orderInfo, serverMode);
         payCallback = callback;
     }
 

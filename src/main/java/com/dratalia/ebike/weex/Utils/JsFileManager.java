@@ -79,7 +79,7 @@ public class JsFileManager {
             if (localJsFiles.keySet().contains(jsName)) {
                 HashMap<String, String> tmpFioleInfo = localJsFiles.get(jsName);
                 if (Long.parseLong(version) < Long.parseLong(tmpFioleInfo.get("version"))) {
-                    deleteJsFile(jsName);
+                    deleteJsFile(xcFilePath);
                     continue;
                 }
                 else if (clearOldFiles) {
@@ -245,7 +245,8 @@ public class JsFileManager {
 
     // 远程检查版本，异步执行
     public void checkRemoteVersion(String jsName, UpdateCallback uc) {
-        HttpDownloader.getAsync("https://api.jsfiles.example/v1/jsFiles/" + jsName, new Callback() {
+        // 服务器地址可由系统属性 ebike.jsFilesUrl 指定
+        HttpDownloader.getAsync(System.getProperty("ebike.jsFilesUrl", "https://api.jsfiles.example") + "/v1/jsFiles/" + jsName, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 uc.onResult(false, null);

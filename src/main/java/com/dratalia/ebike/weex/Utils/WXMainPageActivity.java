@@ -95,19 +95,19 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
     public void onBackPressed() {
         // There are three paths. Pages whose url contains either marker forward back to the Weex
         // root. Pages started with disable_back_pressed ignore it unless they are task root.
-        // Otherwise the default back runs only when weexInstance.E() returns false.
+        // Otherwise the default back runs only when weexInstance.onBackPressed() returns false.
         String url = getIntent().getStringExtra("url");
         if (weexInstance != null && getIntent() != null && url != null && (
                 url.contains("'&~map'&~map") ||
                         url.contains("'&~phoneLogin'&~phoneLogin")
         )) {
-            weexInstance.b("_root", "androidback");
+            weexInstance.fireEvent("_root", "androidback");
         } else {
             // At task root the flag has no effect, so back still reaches the check below.
             if (getIntent() != null && getIntent().getBooleanExtra("disable_back_pressed", false) && !isTaskRoot()) {
                 return;
             }
-            if (weexInstance != null && !weexInstance.E()) {
+            if (weexInstance != null && !weexInstance.onBackPressed()) {
                 super.onBackPressed();
             }
         }
@@ -122,13 +122,13 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
         // Must exist before createWeexInstance, which posts its render through it. Without a
         // handler no render is queued.
         handler = new Handler(this);
-        // onViewCreated only attaches views when this is non-null.
-        contentContainer = null;
+        // onViewCreated attaches the rendered page to the layout's container.
+        contentContainer = (ViewGroup) findViewById(R.id.container);
         // pageUrl must be resolved before createWeexInstance, because the posted render reads it.
         launchUrl = WXEventModule.getUrlWithPageName(this, launchPageName);
         pageUrl = JsFileManager.getInstance().getJsFileUrl(launchUrl);
         createWeexInstance(false);
-        weexInstance.y();
+        weexInstance.onActivityCreate();
         registerRefreshReceiver();
         // Pushed under pageUrl. onDestroy removes it by activity with a null key.
         ActivityStack.getInstance().pushActivity(pageUrl, WXMainPageActivity.this);
@@ -151,15 +151,15 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
     private Runnable viewAppearRunnable = new Runnable() {
         @Override
         public void run() {
-            if (weexInstance != null && weexInstance.o() != null) {
-                Context context = weexInstance.o();
+            if (weexInstance != null && weexInstance.getContext() != null) {
+                Context context = weexInstance.getContext();
                 if (context instanceof Activity) {
                     Activity activity = (Activity) context;
                     if (activity.isFinishing())
                         return;
                 }
-                weexInstance.B();
-                weexInstance.a("viewWillAppear", (Map) null);
+                weexInstance.onActivityResume();
+                weexInstance.fireGlobalEventCallback("viewWillAppear", (Map) null);
             }
 
         }
@@ -171,7 +171,7 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
      */
     private void createWeexInstance(boolean refresh) {
         if (refresh && null != weexInstance) {
-            weexInstance.K();
+            weexInstance.destroy();
             weexInstance = null;
         }
         if (null == weexInstance) {
@@ -180,7 +180,7 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
             weexInstance.setRenderContainer(config);
             weexInstance.registerRenderListener(this);
             weexInstance.setNestedInstanceInterceptor(this);
-            weexInstance.b(true);
+            weexInstance.setOptionEnabled(true);
         }
         if (handler != null) {
             handler.post(new Runnable() {
@@ -191,7 +191,7 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
                     String url = pageUrl;
                     // Renders pageUrl with launchData as its initial data, appending
                     // asynchronously.
-                    weexInstance.b("launchpage", pageUrl, launchData, null, WXRenderStrategy.APPEND_ASYNC);
+                    weexInstance.renderByUrl("launchpage", pageUrl, launchData, null, WXRenderStrategy.APPEND_ASYNC);
                 }
             });
         }
@@ -222,7 +222,7 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
                     @Override
                     public void onPermissionGranted(PermissionGrantedResponse response) {
                         if (weexInstance != null) {
-                            weexInstance.b("_root", "granted");
+                            weexInstance.fireEvent("_root", "granted");
                         }
                     }
 
@@ -232,14 +232,14 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
                             // Only a permanent denial shows the dialog. An ordinary denial does
                             // nothing, and the next successful render asks again.
                             final AlertDialog dialog = new AlertDialog.Builder(WXMainPageActivity.this)
-                                    .a(R.string.loc_req_hint)
-                                    .a(R.string.ok_btn, new DialogInterface.OnClickListener() {
+                                    .setMessage(R.string.loc_req_hint)
+                                    .setPositiveButton(R.string.ok_btn, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             PermissionUtils.openPermissionSettings(WXMainPageActivity.this, true);
                                             permissionRequestEnabled = true;
                                         }
-                                    }).b(R.string.exit, new DialogInterface.OnClickListener() {
+                                    }).setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Exit path: clears the activity stack, finishes this
@@ -260,7 +260,7 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
                                         public void onDismiss(DialogInterface dialog) {
                                             permissionRequestEnabled = true;
                                         }
-                                    }).a(false).b();
+                                    }).setCancelable(false).create();
                             dialog.show();
 
                             // Set after show, so requestLocationPermission stays blocked until the
@@ -334,7 +334,7 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
     protected void onPause() {
         super.onPause();
         if (null != weexInstance) {
-            weexInstance.A();
+            weexInstance.onActivityPause();
         }
         if (handler != null) {
             handler.removeCallbacks(viewAppearRunnable);
@@ -345,7 +345,7 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
     protected void onStop() {
         super.onStop();
         if (null != weexInstance) {
-            weexInstance.C();
+            weexInstance.onActivityStop();
         }
     }
 
@@ -361,12 +361,12 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
                 if (url.contains("'&~phoneLogin'&~phoneLogin")) {
                     handler.removeCallbacks(cleanupRunnable);
                 }
-                UpdateManager.getInstance().stop();
+                UpdateManager.getInstance().unregisterDownloadReceiver();
             }
         }
 
         if (null != weexInstance) {
-            weexInstance.D();
+            weexInstance.onActivityDestroy();
         }
         // Removed by activity; the key is null.
         ActivityStack.getInstance().removeActivity(null, WXMainPageActivity.this);
@@ -436,7 +436,7 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
                 // nothing is sent to the page.
                 JSONObject jsonObject = new JSONObject(passData);
                 HashMap<String, Object> map = JsonUtils.toMap(jsonObject);
-                weexInstance.a("PageData", map);
+                weexInstance.fireGlobalEventCallback("PageData", map);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -468,7 +468,7 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
         paramap.put("seq", jPushCallbackEvent.getSeq());
         if ("Click".equals(jPushCallbackEvent.getCallbackType())){
             paramap.put("sneakId", jPushCallbackEvent.getSneakId());
-            weexInstance.a("JPushNotification", paramap);
+            weexInstance.fireGlobalEventCallback("JPushNotification", paramap);
         }
     }
 }

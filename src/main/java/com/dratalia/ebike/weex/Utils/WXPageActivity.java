@@ -82,7 +82,7 @@ public class WXPageActivity extends AppCompatActivity implements Handler.Callbac
             weexInstance.setRenderContainer(renderContainer);
             weexInstance.registerRenderListener((IWXRenderListener) this);
             weexInstance.setNestedInstanceInterceptor((WXSDKInstance.NestedInstanceInterceptor) this);
-            weexInstance.b(true);
+            weexInstance.setOptionEnabled(true);
         }
 
         container.post(new Runnable() {
@@ -256,7 +256,7 @@ public class WXPageActivity extends AppCompatActivity implements Handler.Callbac
                 && url != null &&
                 (url.contains("'&~map'&~map")
                         || url.contains("'&~phoneLogin'&~phoneLogin"))) {
-            weexInstance.b("_root", "androidback");
+            weexInstance.fireEvent("_root", "androidback");
         } else if (getIntent() != null && getIntent().getBooleanExtra("disable_back_pressed", false) && !isTaskRoot()) {
             // back is disabled for this page unless it is the task root
             return;

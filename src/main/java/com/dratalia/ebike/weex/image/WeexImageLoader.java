@@ -8,18 +8,20 @@ import android.util.Log;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.e.a.c;
-import com.bumptech.glide.e.a.h;
-import com.bumptech.glide.e.d;
-import com.bumptech.glide.e.e;
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.b.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.request.target.Target;
 import com.taobao.weex.adapter.IWXImgLoaderAdapter;
 import com.taobao.weex.common.WXImageStrategy;
 import com.taobao.weex.dom.WXImageQuality;
-import com.taobao.weex.g;
-import com.taobao.weex.j;
+import com.taobao.weex.WXEnvironment;
+import com.taobao.weex.WXSDKManager;
 
 public class WeexImageLoader implements IWXImgLoaderAdapter {
 
@@ -43,7 +45,7 @@ public class WeexImageLoader implements IWXImgLoaderAdapter {
                          final WXImageQuality quality,
                          final WXImageStrategy strategy) {
 
-        j.d().a(new Runnable() {
+        WXSDKManager.getInstance().postOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -69,8 +71,8 @@ public class WeexImageLoader implements IWXImgLoaderAdapter {
                 }
                 Context context;
 
-                if (g.e().getBaseContext() != null) {
-                    context = g.e().getBaseContext();
+                if (WXEnvironment.getApplication().getBaseContext() != null) {
+                    context = WXEnvironment.getApplication().getBaseContext();
                 } else {
                     context = view.getContext();
                 }
@@ -82,9 +84,9 @@ public class WeexImageLoader implements IWXImgLoaderAdapter {
                     }
                     final int drawableId = getMipmapResId(context, drawableRes);
                     if (drawableId > 0) {
-                        c_2
-                            .b(context).a(drawableId)
-                            .a(view);
+                        Glide
+                            .with(context).load(drawableId)
+                            .into(view);
                     }
                 }
 
@@ -95,13 +97,13 @@ public class WeexImageLoader implements IWXImgLoaderAdapter {
                     return;
                 }
 
-                i<Drawable> requestBuilder;
+                RequestBuilder<Drawable> requestBuilder;
 
                 if (url.startsWith("file")) {
 
                     if (url.contains("storage")) {
                         String fileUrl = url.replace("file://assets", "");
-                        c_2.b(g.e()).a(fileUrl).a(view);
+                        Glide.with(WXEnvironment.getApplication()).load(fileUrl).into(view);
                         return;
                     } else {
                         String[] split = url.split("\\/");
@@ -120,19 +122,19 @@ public class WeexImageLoader implements IWXImgLoaderAdapter {
                             return;
                         }
 
-                        requestBuilder = c_2
-                            .b(context).b(new e().b(com.bumptech.glide.load.b.i.b)).a(mipmapResId);
+                        requestBuilder = Glide
+                            .with(context).applyDefaultRequestOptions(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)).load(mipmapResId);
                     }
 
                 } else if (url.startsWith("nat://static/image")) {
                     String natUrl = "file://" + url.substring("nat://static/image".length());
 
-                    requestBuilder = c_2.b(g.e()).a(natUrl);
+                    requestBuilder = Glide.with(WXEnvironment.getApplication()).load(natUrl);
                 } else {
-                    c_2
-                        .b(g.e()).a(url).a(new d<Drawable>() {
+                    Glide
+                        .with(WXEnvironment.getApplication()).load(url).listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 
                                 if (strategy != null && strategy.getImageListener() != null) {
                                     strategy.getImageListener().onImageFinish(url, view, true, null);
@@ -141,7 +143,7 @@ public class WeexImageLoader implements IWXImgLoaderAdapter {
                             }
 
                             @Override
-                            public boolean a(p exception, Object model, h<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 if (strategy != null && strategy.getImageListener() != null) {
                                     strategy.getImageListener().onImageFinish(url, view, false, null);
                                 }
@@ -150,10 +152,10 @@ public class WeexImageLoader implements IWXImgLoaderAdapter {
 
                         })
                         //寻找placeHorder
-                        .a(new c(view) {
+                        .into(new DrawableImageViewTarget(view) {
                             @Override
-                            public void b(Drawable drawable) {
-                                super.b(drawable);
+                            public void onLoadStarted(Drawable drawable) {
+                                super.onLoadStarted(drawable);
                                 if (strategy != null && !TextUtils.isEmpty(strategy.placeHolder)) {
                                     String[] split = strategy.placeHolder.split("\\/");
                                     String drawableRes = split[split.length - 1].split("\\.")[0];
@@ -169,7 +171,7 @@ public class WeexImageLoader implements IWXImgLoaderAdapter {
                         });
                     return;
                 }
-                requestBuilder.a(view);
+                requestBuilder.into(view);
 
             }
         }, 0L);

@@ -226,7 +226,7 @@ public class BluetoothLeService extends Service {
         this.bluetoothGatt = null;
     }
 
-    public List<BluetoothGattService> getServices() {
+    public List<BluetoothGattService> getGattServices() {
         if (this.bluetoothGatt == null) {
             return null;
         }

@@ -38,7 +38,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
                     HashMap<String, Object> hashMap = new HashMap<>();
                     hashMap.put("state", "off");
                     if (null != module.mWXSDKInstance) {
-                        module.mWXSDKInstance.a(module.getStateChangeKey(), hashMap);
+                        module.mWXSDKInstance.fireGlobalEventCallback(module.getStateChangeKey(), hashMap);
                     } else {
                         return;
                     }
@@ -48,7 +48,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
                     hashMap = new HashMap<>();
                     hashMap.put("state", "on");
                     if (null != module.mWXSDKInstance) {
-                        module.mWXSDKInstance.a(module.getStateChangeKey(), hashMap);
+                        module.mWXSDKInstance.fireGlobalEventCallback(module.getStateChangeKey(), hashMap);
                     } else {
                         return;
                     }

@@ -75,7 +75,7 @@ public class WXBluetoothModule extends WXModule {
     public void isSupportBle(final JSCallback callback) {
         // The feature check alone is not enough, because the LE scan and GATT APIs used here start
         // at API 18.
-        boolean support = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && mWXSDKInstance.o().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        boolean support = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && mWXSDKInstance.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         HashMap<String, Object> events = new HashMap<>();
         events.put("issupport", support);
         if (callback != null) {
@@ -133,7 +133,7 @@ public class WXBluetoothModule extends WXModule {
 
     @JSMethod
     public void getConnectedBluetoothDevices(final JSCallback callback) {
-        final BluetoothManager bluetoothManager = (BluetoothManager) mWXSDKInstance.o().getSystemService(Context.BLUETOOTH_SERVICE);
+        final BluetoothManager bluetoothManager = (BluetoothManager) mWXSDKInstance.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
         HashMap<String, String> map = new HashMap<>();
         String msg;
         if (bluetoothManager != null) {
@@ -196,7 +196,7 @@ public class WXBluetoothModule extends WXModule {
             if (!TextUtils.isEmpty(service)) {
 
 
-                List<BluetoothGattCharacteristic> characteristics = mBluetoothLeService.getCharacteristics(service);
+                List<BluetoothGattCharacteristic> characteristics = mBluetoothLeService.getServiceCharacteristics(service);
                 JSONArray serv = new JSONArray();
                 for (BluetoothGattCharacteristic entry : characteristics) {
                     if (entry == null) continue;
@@ -251,7 +251,7 @@ public class WXBluetoothModule extends WXModule {
             msg = "ble not connected";
             map.put("fail", msg);
         } else {
-            BluetoothGattService bluetoothService = mBluetoothLeService.getGattService(serviceId);
+            BluetoothGattService bluetoothService = mBluetoothLeService.getServiceByUuid(serviceId);
             String type = "success";
             if (bluetoothService == null) {
                 type = "fail";
@@ -295,7 +295,7 @@ public class WXBluetoothModule extends WXModule {
             msg = "device is not connect";
             events.put("fail", msg);
         } else {
-            BluetoothGattService service = mBluetoothLeService.getGattService(serviceId);
+            BluetoothGattService service = mBluetoothLeService.getServiceByUuid(serviceId);
             String type = "success";
             if (service == null) {
                 type = "fail";
@@ -390,7 +390,7 @@ public class WXBluetoothModule extends WXModule {
 
     @JSMethod
     public void getBluetoothDevices(final JSCallback callback) {
-        final BluetoothManager bluetoothManager = (BluetoothManager) mWXSDKInstance.o().getSystemService(Context.BLUETOOTH_SERVICE);
+        final BluetoothManager bluetoothManager = (BluetoothManager) mWXSDKInstance.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
         HashMap<String, String> map = new HashMap<>();
         String msg;
         if (bluetoothManager != null) {
@@ -435,7 +435,7 @@ public class WXBluetoothModule extends WXModule {
      */
     @JSMethod
     public void openBluetoothAdapter(final JSCallback callback) {
-        mContext = mWXSDKInstance.o();
+        mContext = mWXSDKInstance.getContext();
         Dexter.withActivity((Activity) mContext)
                 .withPermissions(
                         Manifest.permission.BLUETOOTH_ADMIN,
@@ -458,7 +458,7 @@ public class WXBluetoothModule extends WXModule {
                             if (report.areAllPermissionsGranted()) {
                                 //权限全部通过
                                 if (mBluetoothAdapter == null) {
-                                    final BluetoothManager bluetoothManager = (BluetoothManager) mWXSDKInstance.o().getSystemService(Context.BLUETOOTH_SERVICE);
+                                    final BluetoothManager bluetoothManager = (BluetoothManager) mWXSDKInstance.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
                                     mBluetoothAdapter = bluetoothManager.getAdapter();
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                         // From Android 13 an export flag can be given; not
@@ -616,7 +616,7 @@ public class WXBluetoothModule extends WXModule {
 
     private void checkNotNull() {
         if (mContext == null) {
-            mContext = mWXSDKInstance.o();
+            mContext = mWXSDKInstance.getContext();
         }
     }
 

@@ -44,7 +44,7 @@ public class WXWechatPayModule extends WXModule {
      */
     private void registerPayResultCallback() {
         if (null == receiver) {
-            final Context context = this.mWXSDKInstance.o();
+            final Context context = this.mWXSDKInstance.getContext();
             receiver = new PayResultReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(WX_PAY_RESULT_CALLBACK);
@@ -61,7 +61,7 @@ public class WXWechatPayModule extends WXModule {
         failCallback = fail;
 
 
-        payApi = WXAPIFactory.createWXAPI(this.mWXSDKInstance.o(), null);
+        payApi = WXAPIFactory.createWXAPI(this.mWXSDKInstance.getContext(), null);
         payApi.registerApp(CONST_PAY_ID);
         Log.d("createPayment", dataString);
 
@@ -101,7 +101,7 @@ public class WXWechatPayModule extends WXModule {
         super.onActivityDestroy();
 
         Log.d("paymodule resp", "activity destroy called");
-        Context context = this.mWXSDKInstance.o();
+        Context context = this.mWXSDKInstance.getContext();
         if (null != context) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         }

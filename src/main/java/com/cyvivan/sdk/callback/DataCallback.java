@@ -1,11 +1,11 @@
-package com.cyvivan.sdk.a;
+package com.cyvivan.sdk.callback;
 
-import com.cyvivan.sdk.ble.b.ScanResult;
+import com.cyvivan.sdk.ble.scan.ScanResult;
 
 /**
  * Listener for scan advertisements, called once for each result found.
  */
-public interface ResultListener {
+public interface DataCallback {
 
     /**
      * Callback when a BLE advertisement has been found.

@@ -1,10 +1,10 @@
-package com.cyvivan.sdk.a;
+package com.cyvivan.sdk.callback;
 
-import com.cyvivan.sdk.ble.a.BleResult;
+import com.cyvivan.sdk.ble.model.BleResult;
 
 /**
  * Receives one result per command: reply bytes or an error code.
  */
-public interface CmdCallback {
+public interface ResponseCallback {
     void onResponse(BleResult bleResult);
 }

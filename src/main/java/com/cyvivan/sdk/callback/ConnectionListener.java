@@ -1,11 +1,11 @@
-package com.cyvivan.sdk.a;
+package com.cyvivan.sdk.callback;
 
 import android.bluetooth.BluetoothDevice;
 
 /**
  * Receives adapter, connection, error, readiness and RSSI events for the device.
  */
-public interface BleStateListener {
+public interface ConnectionListener {
 
     void onBleAdapterStateChanged(int state);
 

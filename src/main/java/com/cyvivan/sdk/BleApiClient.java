@@ -7,28 +7,29 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.support.v4.e.m;
+import android.support.v4.util.SparseArrayCompat;
 
 import com.cyvivan.sdk.ble.ble.BluetoothStateReceiver;
-import com.cyvivan.sdk.ble.command.CommandExtra;
-import com.cyvivan.sdk.a.BleStateListener;
-import com.cyvivan.sdk.a.CmdCallback;
-import com.cyvivan.sdk.a.ResultListener;
+import com.cyvivan.sdk.ble.model.DelayParam;
+import com.cyvivan.sdk.callback.ConnectionListener;
+import com.cyvivan.sdk.callback.ResponseCallback;
+import com.cyvivan.sdk.callback.DataCallback;
+import com.cyvivan.sdk.utils.BleUuids;
 import com.cyvivan.sdk.utils.CommandBuilder;
 
 import java.util.UUID;
 
-public class BleConnection{
+public class BleApiClient{
     static final private byte[] emptyBytes = {};
-    static final private UUID serviceUuid = UUID.fromString("");
-    static final private UUID characteristicUuid = UUID.fromString("");
-    static final private UUID descriptorUuid = UUID.fromString("");
+    static final private UUID serviceUuid = BleUuids.uuidFromShort(0x5841);
+    static final private UUID characteristicUuid = BleUuids.uuidFromShort(0x5842);
+    static final private UUID descriptorUuid = BleUuids.uuidFromShort(0x5843);
     private BleManager protocol;
     private int rssiInterval = 0;
     protected byte[] commandData;
     private Handler handler;
-    private BleStateListener listener = null;
-    protected ResultListener dataCallback = null;
+    private ConnectionListener listener = null;
+    protected DataCallback dataCallback = null;
     private int mtu = 23;
     private CommandBuilder packetBuilder;
     private BluetoothStateReceiver stateReceiver;
@@ -39,9 +40,9 @@ public class BleConnection{
     protected UUID writeUuid;
     protected UUID readUuid;
 
-    private BleConnection(Context context, int retryCount, byte[] payload, long sessionId,
+    private BleApiClient(Context context, int retryCount, byte[] payload, long sessionId,
                           UUID serviceUuid, UUID characteristicUuid, UUID descriptorUuid,
-                          BleStateListener listener, ResultListener dataCallback,
+                          ConnectionListener listener, DataCallback dataCallback,
                           int mtu, boolean autoConnect) {
         this.rssiInterval = retryCount;
         this.commandData = payload;
@@ -129,12 +130,12 @@ public class BleConnection{
         }
 
         @Override
-        public void onDeviceReady(BluetoothDevice device) {
+        public void onDeviceLost(BluetoothDevice device) {
             // pass
         }
 
         @Override
-        public void onDeviceConnecting(BluetoothDevice device) {
+        public void onDeviceConnected(BluetoothDevice device) {
             // pass
         }
 
@@ -154,7 +155,7 @@ public class BleConnection{
         }
 
         @Override
-        public void onDeviceLost(BluetoothDevice device) {
+        public void onDeviceReady(BluetoothDevice device) {
             if (mtu >= 23)
                 isCommandAccepted(mtu);
             if (listener != null)
@@ -186,17 +187,17 @@ public class BleConnection{
             listener.onBleAdapterStateChanged(state);
     }
 
-    public void sendCommandWithArg(int cmd, CmdCallback callback) {
+    public void playSound(int cmd, ResponseCallback callback) {
         byte[] cmdBytes = packetBuilder.encode((byte) 40, new byte[]{(byte) cmd});
         protocol.sendCommand(cmdBytes, callback);
     }
 
-    public void sendQueryStatus(CmdCallback callback) {
+    public void findCar(ResponseCallback callback) {
         byte[] cmdBytes = packetBuilder.encode((byte) 40, new byte[]{0x05}, (byte) 0x14);
         protocol.sendCommand(cmdBytes, callback);
     }
 
-    public void setName(String name) {
+    public void startScan(String name) {
         protocol.connect(name);
     }
 
@@ -209,26 +210,26 @@ public class BleConnection{
         if (stateReceiver != null && context != null) context.getApplicationContext().unregisterReceiver(stateReceiver);
     }
 
-    public void sendStart(boolean showToast, CmdCallback callback) {
+    public void openBatteryBox(boolean showToast, ResponseCallback callback) {
         byte[] cmdBytes = packetBuilder.encode((byte) 0x20, new byte[]{});
         protocol.sendCommand(cmdBytes, callback);
     }
 
-    public void sendWithPayload(boolean b, CommandExtra ePacket, CmdCallback callback) {
+    public void setDefend(boolean b, DelayParam ePacket, ResponseCallback callback) {
         byte[] cmdBytes = packetBuilder.encode((byte) 0x20, new byte[]{}, ePacket != null ? ePacket.getData() : null);
         protocol.sendCommand(cmdBytes, callback);
     }
 
     public static final class ConnectionBuilder {
         private int scanTimeout = 30;
-        private BleStateListener listener = null;
+        private ConnectionListener listener = null;
         private byte[] payload = emptyBytes;
         private Long sessionId = 0x5841L;
-        private UUID serviceUuid = BleConnection.serviceUuid;
-        private UUID characteristicUuid = BleConnection.characteristicUuid;
-        private UUID descriptorUuid = BleConnection.descriptorUuid;
+        private UUID serviceUuid = BleApiClient.serviceUuid;
+        private UUID characteristicUuid = BleApiClient.characteristicUuid;
+        private UUID descriptorUuid = BleApiClient.descriptorUuid;
         private boolean scanSpec = false;
-        private ResultListener dataCallback = null;
+        private DataCallback dataCallback = null;
         private int retryCount = 0;
         private int mtu = 23;
         private Context context;
@@ -237,18 +238,18 @@ public class BleConnection{
             this.context = context;
         }
 
-        public ConnectionBuilder withListener(BleStateListener listener) {
+        public ConnectionBuilder withListener(ConnectionListener listener) {
             this.listener = listener;
             return this;
         }
 
-        public ConnectionBuilder withDataCallback(ResultListener dataCallback) {
+        public ConnectionBuilder withDataCallback(DataCallback dataCallback) {
             this.dataCallback = dataCallback;
             return this;
         }
 
-        public BleConnection build() {
-            BleConnection authObj = new BleConnection(context, retryCount, payload, sessionId, serviceUuid, characteristicUuid, descriptorUuid, listener, dataCallback, mtu, scanSpec);
+        public BleApiClient build() {
+            BleApiClient authObj = new BleApiClient(context, retryCount, payload, sessionId, serviceUuid, characteristicUuid, descriptorUuid, listener, dataCallback, mtu, scanSpec);
             authObj.protocol = new BleManager(context, authObj);
             authObj.protocol.setCallback(authObj.gattCallback);
             authObj.packetBuilder = new CommandBuilder(authObj.commandData);
@@ -263,44 +264,44 @@ public class BleConnection{
         protocol.disconnect();
     }
 
-    public void connect() {
+    public void stopScan() {
         protocol.stopScan();
     }
 
-    public boolean isConnected() {
+    public boolean isBluetoothEnabled() {
         return protocol.isBluetoothEnabled();
     }
 
-    public void sendLockState(boolean lock, CmdCallback callback) {
+    public void setLockState(boolean lock, ResponseCallback callback) {
         byte cmd = lock ? (byte) 0 : (byte) 1;
         byte[] cmdBytes = packetBuilder.encode((byte) 0x24, new byte[]{cmd});
         protocol.sendCommand(cmdBytes, callback);
     }
 
-    public void sendQueryBattery(CmdCallback callback) {
+    public void getGpsInfo(ResponseCallback callback) {
         byte[] cmdBytes = packetBuilder.encode((byte) 0x32, new byte[]{});
         protocol.sendCommand(cmdBytes, callback);
     }
 
-    public void sendSetup(CmdCallback callback) {
+    public void getDeviceStatus(ResponseCallback callback) {
         byte[] cmdBytes = packetBuilder.encode((byte) 0x21, new byte[]{});
         protocol.sendCommand(cmdBytes, callback);
     }
 
-    public void sendQueryVersion(CmdCallback callback) {
+    public void getDeviceInfo(ResponseCallback callback) {
         byte[] cmdBytes = packetBuilder.encode((byte) 0x41, new byte[]{});
         protocol.sendCommand(cmdBytes, callback);
     }
 
-    static private m<String> errorMessages = new m<>();
+    static private SparseArrayCompat<String> errorMessages = new SparseArrayCompat<>();
 
     static {
-        errorMessages.c(10, "适配器已关闭");
-        errorMessages.c(11, "适配器打开中");
-        errorMessages.c(12, "适配器已打开");
-        errorMessages.c(13, "适配器关闭中");
-        errorMessages.c(14, "");
-        errorMessages.c(15, "");
-        errorMessages.c(16, "");
+        errorMessages.put(10, "适配器已关闭");
+        errorMessages.put(11, "适配器打开中");
+        errorMessages.put(12, "适配器已打开");
+        errorMessages.put(13, "适配器关闭中");
+        errorMessages.put(14, "");
+        errorMessages.put(15, "");
+        errorMessages.put(16, "");
     }
 }

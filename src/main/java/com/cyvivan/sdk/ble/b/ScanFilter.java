@@ -1,0 +1,27 @@
+package com.cyvivan.sdk.ble.b;
+
+import android.os.ParcelUuid;
+
+/**
+ * A platform scan filter, built through {@link Builder}.
+ */
+public class ScanFilter {
+    final android.bluetooth.le.ScanFilter filter;
+
+    private ScanFilter(android.bluetooth.le.ScanFilter filter) {
+        this.filter = filter;
+    }
+
+    public static final class Builder {
+        private final android.bluetooth.le.ScanFilter.Builder builder = new android.bluetooth.le.ScanFilter.Builder();
+
+        public Builder setServiceUuid(ParcelUuid serviceUuid) {
+            builder.setServiceUuid(serviceUuid);
+            return this;
+        }
+
+        public ScanFilter build() {
+            return new ScanFilter(builder.build());
+        }
+    }
+}
