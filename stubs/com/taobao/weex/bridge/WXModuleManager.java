@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 public class WXModuleManager {
-    private static final Map<String, Class<? extends WXModule>> moduleClasses = new HashMap<>();
+    private static final Map<String, Class<? extends WXModule>> moduleClasses = new LinkedHashMap<>();
     private static final Map<String, Map<String, WXModule>> instanceModules = new HashMap<>();
 
     public static void registerModule(String name, Class<? extends WXModule> clazz) {

@@ -6,19 +6,19 @@ import com.taobao.weex.dom.WXDomObject;
 import com.taobao.weex.ui.component.WXComponent;
 import com.taobao.weex.ui.component.WXVContainer;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** Makes the component registered for an element's tag, as the renderer does for each element. */
 public class WXComponentFactory {
-    private static final Map<String, Class<? extends WXComponent>> components = new HashMap<>();
+    private static final Map<String, Class<? extends WXComponent>> components = new LinkedHashMap<>();
 
     public static void register(String type, Class<? extends WXComponent> clazz) {
         components.put(type, clazz);
     }
 
-    public static Class<? extends WXComponent> getComponent(String type) {
-        return components.get(type);
+    public static Map<String, Class<? extends WXComponent>> getComponents() {
+        return components;
     }
 
     /** Constructs the component, makes its host view and applies the element's attributes. */

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.WXModuleManager;
 import com.taobao.weex.ui.WXComponentFactory;
+import com.dratalia.ebike.weex.Component.WXCImage;
 import com.dratalia.ebike.weex.Module.WXBluetoothToolModule;
 import com.dratalia.ebike.weex.Utils.WXMainPageActivity;
 
@@ -33,6 +34,6 @@ public class AppStartTest {
         ViewGroup container = page.findViewById(R.id.container);
         assertEquals(instance.getContainerView(), container.getChildAt(0));
         assertEquals(WXBluetoothToolModule.class, WXModuleManager.getModuleClasses().get("bleTool"));
-        assertTrue(WXComponentFactory.getComponent("image") != null);
+        assertEquals(WXCImage.class, WXComponentFactory.getComponents().get("image"));
     }
 }
