@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.Intent;
 
 import com.dratalia.ebike.AppRun;
 import com.dratalia.ebike.weex.Utils.WXMainPageActivity;
@@ -25,7 +26,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.nio.ByteBuffer;
@@ -42,6 +46,7 @@ public class BleToolTest {
     private static final String IMEI = "ABC112233445566";
 
     private BluetoothAdapter adapter;
+    private ActivityController<WXMainPageActivity> activity;
     private WXMainPageActivity page;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic notify;
@@ -50,7 +55,10 @@ public class BleToolTest {
     public void setUp() {
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        page = AppRun.launch();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), WXMainPageActivity.class);
+        activity = AppRun.start(WXMainPageActivity.class, launcher);
+        page = activity.get();
     }
 
     @After
@@ -190,6 +198,11 @@ public class BleToolTest {
         assertEquals(2, opened.answers.size());
         assertEquals("ready", answer(opened).get("state"));
         assertEquals(1, refused.answers.size());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        AppRun.Callback absent = new AppRun.Callback();
+        call("openBluetoothAdapter", absent);
+        assertEquals("close", answer(absent).get("state"));
     }
 
     @Test
@@ -292,5 +305,96 @@ public class BleToolTest {
         assertEquals(Arrays.asList(true, true, true, true, true, true, true, false, false, true), Arrays.asList(d.get("defend"),
                 d.get("acc"), d.get("wheelLock"), d.get("seatLock"), d.get("powerExist"), d.get("fastGPS"), d.get("moving"),
                 d.get("wheelSpin"), d.get("ecoMode"), d.get("outofServAera")));
+    }
+
+    @Test
+    public void frameChecksumIsTheSumOfTheBytesBeforeItModulo256() {
+        connect(IMEI, BIKE, new AppRun.Callback());
+        // 0x20 + 0x02 + 0xFF + 0xFF wraps to 0x20; the bike's reply 20 01 00 21 is a plain success
+        assertEquals("success", command(bytes(0x20, 0x02, 0xFF, 0xFF, 0x20), bytes(0x20, 0x01, 0x00, 0x21), "setDefend", false, 65535).get("result"));
+        assertEquals("success", command(bytes(0x28, 0x01, 0xF0, 0x19), bytes(0x28, 0x02, 0xF0, 0xF0, 0x0A), "playSound", "240").get("result"));
+        assertEquals("fail", command(bytes(0x28, 0x01, 0xF0, 0x19), bytes(0x28, 0x02, 0xF0, 0xF0, 0x0B), "playSound", "240").get("result"));
+        assertEquals("fail", command(bytes(0x24, 0x01, 0x01, 0x26), bytes(0x24, 0x01, 0x00, 0x24), "lockOn").get("result"));
+    }
+
+    @Test
+    public void errorRepliesOtherTypesSilenceAndNoLinkAnswerFail() {
+        for (String method : new String[]{"lockOn", "openBatBox", "findCar", "getDeviceStatus", "getGpsInfo", "getDeviceInfo"}) {
+            AppRun.Callback cb = new AppRun.Callback();
+            call(method, cb);
+            assertEquals(method, "fail", result(cb));
+        }
+        AppRun.Callback noClient = new AppRun.Callback();
+        call("setDefend", true, 5, noClient);
+        AppRun.Callback noClientSound = new AppRun.Callback();
+        call("playSound", "3", noClientSound);
+        AppRun.Callback noClientOff = new AppRun.Callback();
+        call("lockOff", 5, noClientOff);
+        assertEquals(Arrays.asList("fail", "fail", "fail"), Arrays.asList(result(noClient), result(noClientSound), result(noClientOff)));
+
+        connect(IMEI, BIKE, new AppRun.Callback());
+        assertEquals("fail", command(bytes(0x24, 0x01, 0x01, 0x26), bytes(0x24, 0x01, 0x03, 0x28), "lockOn").get("result"));
+        assertEquals("fail", command(bytes(0x28, 0x02, 0x05, 0x14, 0x43), bytes(0x24, 0x01, 0x00, 0x25), "findCar").get("result"));
+        Map<String, Object> gps = command(bytes(0x32, 0x00, 0x32), bytes(0x32, 0x01, 0x07, 0x3A), "getGpsInfo");
+        assertEquals("fail", gps.get("result"));
+        assertFalse(gps.containsKey("data"));
+        long start = System.currentTimeMillis();
+        assertEquals("fail", command(bytes(0x20, 0x00, 0x20), null, "openBatBox").get("result"));
+        assertTrue(System.currentTimeMillis() - start >= 9500);
+    }
+
+    @Test
+    public void disconnectFiresTheTaggedEventAndFailsAWaitingConnect() {
+        call("setDisconnectListener", "Main");
+        AppRun.Callback event = new AppRun.Callback();
+        AppRun.call(page, "globalEvent", "addEventListener", "bluetoothDisconnectMain", event);
+
+        AppRun.Callback dropped = new AppRun.Callback();
+        call("connectToIMEI", IMEI, dropped);
+        BluetoothDevice bike = adapter.getRemoteDevice(BIKE);
+        advertise(bike, -60, 0x5841);
+        BluetoothGatt first = shadowOf(bike).getBluetoothGatts().get(0);
+        shadowOf(first).notifyConnection(BIKE);
+        assertNull(dropped.last());
+        shadowOf(first).notifyDisconnection(BIKE);
+        assertEquals("fail", result(dropped));
+        assertEquals(1, event.answers.size());
+
+        AppRun.Callback cb = new AppRun.Callback();
+        connect(IMEI, BIKE, cb);
+        assertEquals("success", result(cb));
+        shadowOf(gatt).notifyDisconnection(BIKE);
+        AppRun.idle();
+        assertEquals(2, event.answers.size());
+        assertEquals(1, cb.answers.size());
+        AppRun.Callback connected = new AppRun.Callback();
+        call("isBLEConnected", connected);
+        assertEquals("fail", result(connected));
+    }
+
+    @Test
+    public void disconnectReleaseAndPageDestroyEndTheLink() {
+        connect(IMEI, BIKE, new AppRun.Callback());
+        call("disconnectBluetooth");
+        assertFalse(shadowOf(gatt).isConnected());
+        AppRun.Callback afterDisconnect = new AppRun.Callback();
+        call("lockOn", afterDisconnect);
+        assertEquals("fail", result(afterDisconnect));
+
+        connect(IMEI, BIKE, new AppRun.Callback());
+        call("bluetoothRelease");
+        assertFalse(shadowOf(gatt).isConnected());
+        AppRun.Callback afterRelease = new AppRun.Callback();
+        call("getDeviceStatus", afterRelease);
+        assertEquals("fail", result(afterRelease));
+        AppRun.Callback released = new AppRun.Callback();
+        call("isBLEConnected", released);
+        assertEquals("fail", result(released));
+
+        connect(IMEI, BIKE, new AppRun.Callback());
+        activity.pause().stop().destroy();
+        AppRun.idle();
+        assertTrue(shadowOf(gatt).isClosed());
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
 }
