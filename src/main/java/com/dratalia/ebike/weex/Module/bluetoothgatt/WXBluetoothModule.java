@@ -204,12 +204,12 @@ public class WXBluetoothModule extends WXModule {
                 }
                 p.put("characteristics", serv.toString());
                 p.put("errMsg", "result:ok");
-                chara.put("result", p.toString());
             } else {
                 msg = "service can't be null";
                 p.put("fail", msg);
             }
         }
+        chara.put("result", p.toString());
 
         chara.put("deviceId", mDeviceAddress);
         chara.put("serviceId", service);
