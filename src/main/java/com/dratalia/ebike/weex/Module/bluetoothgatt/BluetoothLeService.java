@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
@@ -98,11 +99,11 @@ public class BluetoothLeService extends Service {
             Log.d(TAG, String.format("Received heart rate: %d", Integer.valueOf(heartRate)));
             intent.putExtra("com.xunce.bluetooth.le.EXTRA_DATA", String.valueOf(heartRate));
         } else {
-            // Other characteristics are sent as a String decoded from the raw bytes with the
-            // default charset. A null or empty value sends the broadcast with no extra.
+            // Other characteristics are sent as a String holding one ISO-8859-1 char per raw byte.
+            // A null or empty value sends the broadcast with no extra.
             byte[] data = characteristic.getValue();
             if (data != null && data.length > 0) {
-                intent.putExtra("com.xunce.bluetooth.le.EXTRA_DATA", new String(data));
+                intent.putExtra("com.xunce.bluetooth.le.EXTRA_DATA", new String(data, StandardCharsets.ISO_8859_1));
             }
         }
         sendBroadcast(intent);

@@ -35,6 +35,7 @@ import java.lang.ref.WeakReference;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -817,13 +818,13 @@ public class WXBluetoothModule extends WXModule {
 
 
     /**
-     * Writes each byte of the string's default-charset encoding as two uppercase hex digits, e.g.
-     * "A" gives "41".
+     * Writes each byte of the string's ISO-8859-1 encoding (the raw bytes the service sent) as two
+     * uppercase hex digits, e.g. "A" gives "41".
      */
     private static String bin2hex(String input) {
         char[] digital = "0123456789ABCDEF".toCharArray();
         StringBuffer sb = new StringBuffer("");
-        byte[] bs = input.getBytes();
+        byte[] bs = input.getBytes(StandardCharsets.ISO_8859_1);
         int bit;
         for (int i = 0; i < bs.length; i++) {
             // Masking before the shift avoids sign extension for bytes above 0x7F.
