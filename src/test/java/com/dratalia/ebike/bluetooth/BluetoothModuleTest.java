@@ -104,7 +104,6 @@ public class BluetoothModuleTest {
     private BluetoothManager manager;
     private BluetoothAdapter adapter;
     private BluetoothGattCharacteristic chr;
-    private BluetoothGattCharacteristic heartRate;
 
     @Before
     public void setUp() {
@@ -165,7 +164,7 @@ public class BluetoothModuleTest {
         chr = new BluetoothGattCharacteristic(CHAR, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         service.addCharacteristic(chr);
         BluetoothGattService hr = new BluetoothGattService(HR_SERVICE, BluetoothGattService.SERVICE_TYPE_SECONDARY);
-        heartRate = new BluetoothGattCharacteristic(UUID.fromString(GattAttributes.HEART_RATE_MEASUREMENT), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        BluetoothGattCharacteristic heartRate = new BluetoothGattCharacteristic(UUID.fromString(GattAttributes.HEART_RATE_MEASUREMENT), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         heartRate.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG), BluetoothGattDescriptor.PERMISSION_WRITE));
         hr.addCharacteristic(heartRate);
         shadowOf(gatt).addDiscoverableService(service);
