@@ -77,9 +77,13 @@ public class WXModuleManager {
         return module;
     }
 
-    /** Overloads are told apart by count, then by the arguments' own types. */
+    /**
+     * Overloads are told apart by count, then by the arguments' own types: of the methods that
+     * take the arguments as they are, the one with the most specific parameters wins.
+     */
     private static Method findMethod(Class<?> clazz, String name, JSONArray args) {
         Method candidate = null;
+        Method best = null;
         for (Method method : clazz.getMethods()) {
             if (!method.getName().equals(name) || method.getAnnotation(JSMethod.class) == null
                     || method.getParameterTypes().length != args.size()) {
@@ -92,14 +96,23 @@ public class WXModuleManager {
                 Class<?> type = method.getParameterTypes()[i];
                 exact &= arg == null || type.isInstance(arg) || type.isPrimitive();
             }
-            if (exact) {
-                return method;
+            if (exact && (best == null || isMoreSpecific(method, best))) {
+                best = method;
             }
         }
         if (candidate == null) {
             throw new IllegalArgumentException("no method " + name + " taking " + args.size() + " arguments in " + clazz);
         }
-        return candidate;
+        return best != null ? best : candidate;
+    }
+
+    private static boolean isMoreSpecific(Method a, Method b) {
+        for (int i = 0; i < a.getParameterTypes().length; i++) {
+            if (!b.getParameterTypes()[i].isAssignableFrom(a.getParameterTypes()[i])) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The modules the instance has created so far, in creation order. */
