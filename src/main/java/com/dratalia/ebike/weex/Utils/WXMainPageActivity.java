@@ -130,8 +130,8 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
         createWeexInstance(false);
         weexInstance.onActivityCreate();
         registerRefreshReceiver();
-        // Pushed under pageUrl. onDestroy removes it by activity with a null key.
-        ActivityStack.getInstance().pushActivity(pageUrl, WXMainPageActivity.this);
+        // Pushed under its router, launchUrl. onDestroy removes it by activity with a null key.
+        ActivityStack.getInstance().pushActivity(launchUrl, WXMainPageActivity.this);
         JsFileManager.getInstance().checkAllUpdates(getApplication());
     }
 
