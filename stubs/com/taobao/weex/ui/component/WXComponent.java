@@ -58,11 +58,14 @@ public abstract class WXComponent<T extends View> {
         return value == null ? ViewGroup.LayoutParams.WRAP_CONTENT : Integer.parseInt(value.toString());
     }
 
-    /** Calls the @WXComponentProp setter of each attribute, as the renderer does. */
+    /**
+     * Calls the @WXComponentProp setter of each attribute, as the renderer does; a setter that
+     * overrides an annotated one (WXImage.setSrc) is called in its place.
+     */
     public void updateAttrs(Map<String, Object> attrs) {
         for (Map.Entry<String, Object> attr : attrs.entrySet()) {
             for (Method method : getClass().getMethods()) {
-                WXComponentProp prop = method.getAnnotation(WXComponentProp.class);
+                WXComponentProp prop = propOf(method);
                 if (prop != null && prop.name().equals(attr.getKey())) {
                     try {
                         method.invoke(this, TypeUtils.castToJavaBean(attr.getValue(), method.getParameterTypes()[0]));
@@ -72,5 +75,19 @@ public abstract class WXComponent<T extends View> {
                 }
             }
         }
+    }
+
+    private static WXComponentProp propOf(Method method) {
+        for (Class<?> c = method.getDeclaringClass(); c != null; c = c.getSuperclass()) {
+            try {
+                WXComponentProp prop = c.getDeclaredMethod(method.getName(), method.getParameterTypes()).getAnnotation(WXComponentProp.class);
+                if (prop != null) {
+                    return prop;
+                }
+            } catch (NoSuchMethodException e) {
+                // not declared at this level
+            }
+        }
+        return null;
     }
 }
