@@ -13,7 +13,7 @@ import com.taobao.weex.dom.WXDomObject;
 
 import java.util.Collections;
 
-/** Loads its src through the engine's image adapter and fires "load" with the outcome. */
+/** Loads its src (with its placeholder) through the engine's image adapter and fires "load" with the outcome. */
 public class WXImage extends WXComponent<ImageView> {
     public WXImage(WXSDKInstance instance, WXDomObject dom, WXVContainer parent) {
         super(instance, dom, parent);
@@ -35,6 +35,12 @@ public class WXImage extends WXComponent<ImageView> {
         strategy.isSharpen = getDomObject().getAttrs().getImageSharpen() == WXImageSharpen.SHARPEN;
         strategy.setImageListener((url, view, result, extra) ->
                 getInstance().fireEvent(getRef(), "load", Collections.<String, Object>singletonMap("success", result)));
+        // The element's placeholder goes to the adapter with the source, as the engine hands it on.
+        Object placeholder = getDomObject().getAttrs().containsKey("placeholder")
+                ? getDomObject().getAttrs().get("placeholder") : getDomObject().getAttrs().get("placeHolder");
+        if (placeholder != null) {
+            strategy.placeHolder = getInstance().rewriteUri(Uri.parse(placeholder.toString()), "image").toString();
+        }
         String url = getInstance().rewriteUri(Uri.parse(src), "image").toString();
         adapter.setImage(url, getHostView(), getDomObject().getAttrs().getImageQuality(), strategy);
     }
