@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.dratalia.ebike.AppRun;
 import com.karumi.dexter.DexterActivity;
@@ -69,6 +70,11 @@ final class Pages {
 
     static void later(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the clock on to the given SystemClock.uptimeMillis(). */
+    static void at(long uptime) {
+        later(uptime - SystemClock.uptimeMillis());
     }
 
     /** Starts the app; its user allows the location the launch page asks for at once. */
