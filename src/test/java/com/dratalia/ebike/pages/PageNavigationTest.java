@@ -34,7 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import localserver.UpdateServer;
 
@@ -119,10 +122,14 @@ public class PageNavigationTest {
 
         b = Pages.open(a, "pageB", "{}", true);
         c = Pages.open(b, "pageC", "{}", true);
-        AppRun.call(c, "event", "backToPage", "pageA", "{\"k\":2}");
+        AppRun.call(c, "event", "backToPage", "pageA", "{\"k\":2,\"bike\":{\"tags\":[\"a\",{\"n\":1}]}}");
         assertTrue(b.isFinishing() && c.isFinishing());
         assertFalse(a.isFinishing());
-        assertEquals(Collections.singletonMap("k", 2), toA.last());
+        Map<String, Object> bike = Collections.singletonMap("tags", Arrays.asList("a", Collections.singletonMap("n", 1)));
+        Map<String, Object> data = new HashMap<>();
+        data.put("k", 2);
+        data.put("bike", bike);
+        assertEquals(data, toA.last());
         Pages.settle();
 
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
