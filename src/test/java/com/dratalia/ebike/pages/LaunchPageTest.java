@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
-public class LaunchPageTest extends PageTest {
+public class LaunchPageTest extends PageRun {
     @Test
     public void launchPageRendersAsksForLocationAndAppearsASecondAfterResume() {
         ActivityController<WXMainPageActivity> controller = Robolectric.buildActivity(WXMainPageActivity.class).setup();

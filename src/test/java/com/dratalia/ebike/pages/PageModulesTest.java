@@ -38,7 +38,7 @@ import java.util.*;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
-public class PageModulesTest extends PageTest {
+public class PageModulesTest extends PageRun {
     @After
     public void clearGlide() {
         Glide.tearDown();

@@ -25,10 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class PageNavigationTest extends PageTest {
+public class PageNavigationTest extends PageRun {
     @Test
     public void openURLOpensAPageFromItsBundleOrFromTheServerAndNothingForAnUnknownPage() throws Exception {
         serve();
@@ -199,7 +200,7 @@ public class PageNavigationTest extends PageTest {
                 while (!first.isDestroyed()) {
                     Thread.sleep(5);
                 }
-                Files.write(bundle.toPath(), text);
+                Files.move(Files.write(new File(bundle + ".part").toPath(), text), bundle.toPath(), StandardCopyOption.ATOMIC_MOVE);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

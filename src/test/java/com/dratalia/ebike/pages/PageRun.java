@@ -33,7 +33,7 @@ import java.util.*;
 import localserver.UpdateServer;
 
 /** What the pages' tests share: the bundle server, pages opened as Android opens them, the clock. */
-abstract class PageTest {
+abstract class PageRun {
     static final String LAUNCH = "ebike.example.com'&~launch'&~launch$$1.0.0";
     static final String MAP = "ebike.example.com'&~map'&~map$$1.0.0";
     private static final Map<Activity, ActivityController<?>> PAGES = new WeakHashMap<>();
