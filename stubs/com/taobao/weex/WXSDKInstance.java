@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -203,34 +204,24 @@ public class WXSDKInstance {
     }
 
     public void onActivityCreate() {
-        for (WXModule module : WXModuleManager.getModules(instanceId)) {
-            module.onActivityCreate();
-        }
+        forEachModule(WXModule::onActivityCreate);
     }
 
     public void onActivityResume() {
-        for (WXModule module : WXModuleManager.getModules(instanceId)) {
-            module.onActivityResume();
-        }
+        forEachModule(WXModule::onActivityResume);
     }
 
     public void onActivityPause() {
-        for (WXModule module : WXModuleManager.getModules(instanceId)) {
-            module.onActivityPause();
-        }
+        forEachModule(WXModule::onActivityPause);
     }
 
     public void onActivityStop() {
-        for (WXModule module : WXModuleManager.getModules(instanceId)) {
-            module.onActivityStop();
-        }
+        forEachModule(WXModule::onActivityStop);
     }
 
     /** Tells the modules, then destroys the instance. */
     public void onActivityDestroy() {
-        for (WXModule module : WXModuleManager.getModules(instanceId)) {
-            module.onActivityDestroy();
-        }
+        forEachModule(WXModule::onActivityDestroy);
         destroy();
     }
 
@@ -244,14 +235,16 @@ public class WXSDKInstance {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (WXModule module : WXModuleManager.getModules(instanceId)) {
-            module.onActivityResult(requestCode, resultCode, data);
-        }
+        forEachModule(module -> module.onActivityResult(requestCode, resultCode, data));
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        forEachModule(module -> module.onRequestPermissionsResult(requestCode, permissions, grantResults));
+    }
+
+    private void forEachModule(Consumer<WXModule> call) {
         for (WXModule module : WXModuleManager.getModules(instanceId)) {
-            module.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            call.accept(module);
         }
     }
 
