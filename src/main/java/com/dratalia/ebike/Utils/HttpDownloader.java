@@ -48,6 +48,7 @@ public class HttpDownloader {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                callback.onResult(false, e);
             }
 
             @Override

@@ -94,6 +94,14 @@ public class LaunchPageTest extends PageRun {
     }
 
     @Test
+    public void aBundleDownloadThatCannotConnectIsReportedAsFailed() {
+        JsFileManager.getInstance().downloadJsFile("http://127.0.0.1:1/XC_pageA_2.js", RuntimeEnvironment.getApplication());
+        waitFor(() -> events().size() == 2);
+        assertTrue(events().get(1).startsWith("XC_pageA_2.js: fail to downLoad file java.net.ConnectException"));
+        assertEquals(0, filesDir().list().length);
+    }
+
+    @Test
     public void onStartTheNewestBundleOfEachPageIsUsedAndOlderDownloadsAreDeleted() throws Exception {
         File dir = filesDir();
         dir.mkdirs();
