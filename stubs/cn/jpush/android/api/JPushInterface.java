@@ -17,17 +17,17 @@ import java.util.Set;
  * an error code: 0 on success, 1 for an empty alias or tag (or a missing context).
  */
 public class JPushInterface {
-    // Broadcast layout, mirrored by JPushMessageReceiver.
-    private static final String ACTION_RECEIVE_MESSAGE = "cn.jpush.android.intent.RECEIVE_MESSAGE";
-    private static final String EXTRA_KIND = "kind";
-    private static final String EXTRA_SEQUENCE = "sequence";
-    private static final String EXTRA_ERROR_CODE = "error_code";
-    private static final String EXTRA_TAGS = "tags";
-    private static final String EXTRA_ALIAS = "alias";
-    private static final String EXTRA_NOTIFICATION_EXTRAS = "notification_extras";
-    private static final String KIND_TAGS = "tags";
-    private static final String KIND_ALIAS = "alias";
-    private static final String KIND_NOTIFICATION_OPENED = "notification_opened";
+    // Broadcast layout, read by JPushMessageReceiver.
+    public static final String ACTION_RECEIVE_MESSAGE = "cn.jpush.android.intent.RECEIVE_MESSAGE";
+    public static final String EXTRA_KIND = "kind";
+    public static final String EXTRA_SEQUENCE = "sequence";
+    public static final String EXTRA_ERROR_CODE = "error_code";
+    public static final String EXTRA_TAGS = "tags";
+    public static final String EXTRA_ALIAS = "alias";
+    public static final String EXTRA_NOTIFICATION_EXTRAS = "notification_extras";
+    public static final String KIND_TAGS = "tags";
+    public static final String KIND_ALIAS = "alias";
+    public static final String KIND_NOTIFICATION_OPENED = "notification_opened";
     private static final int ERROR_INVALID = 1;
 
     private static final String TAG = "JPushStub";

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.JPushMessage;
 import cn.jpush.android.api.NotificationMessage;
 
@@ -13,38 +14,26 @@ import java.util.HashSet;
 
 /** Turns the stand-in's RECEIVE_MESSAGE broadcasts into calls of the overridable methods. */
 public abstract class JPushMessageReceiver extends BroadcastReceiver {
-    // Broadcast layout, as JPushInterface sends it.
-    private static final String ACTION_RECEIVE_MESSAGE = "cn.jpush.android.intent.RECEIVE_MESSAGE";
-    private static final String EXTRA_KIND = "kind";
-    private static final String EXTRA_SEQUENCE = "sequence";
-    private static final String EXTRA_ERROR_CODE = "error_code";
-    private static final String EXTRA_TAGS = "tags";
-    private static final String EXTRA_ALIAS = "alias";
-    private static final String EXTRA_NOTIFICATION_EXTRAS = "notification_extras";
-    private static final String KIND_TAGS = "tags";
-    private static final String KIND_ALIAS = "alias";
-    private static final String KIND_NOTIFICATION_OPENED = "notification_opened";
-
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent == null || !ACTION_RECEIVE_MESSAGE.equals(intent.getAction())) {
+        if (intent == null || !JPushInterface.ACTION_RECEIVE_MESSAGE.equals(intent.getAction())) {
             return;
         }
-        String kind = intent.getStringExtra(EXTRA_KIND);
-        if (KIND_NOTIFICATION_OPENED.equals(kind)) {
+        String kind = intent.getStringExtra(JPushInterface.EXTRA_KIND);
+        if (JPushInterface.KIND_NOTIFICATION_OPENED.equals(kind)) {
             NotificationMessage message = new NotificationMessage();
-            message.notificationExtras = intent.getStringExtra(EXTRA_NOTIFICATION_EXTRAS);
+            message.notificationExtras = intent.getStringExtra(JPushInterface.EXTRA_NOTIFICATION_EXTRAS);
             onNotifyMessageOpened(context, message);
             return;
         }
-        ArrayList<String> tags = intent.getStringArrayListExtra(EXTRA_TAGS);
-        JPushMessage message = new JPushMessage(intent.getIntExtra(EXTRA_SEQUENCE, 0),
-                intent.getIntExtra(EXTRA_ERROR_CODE, 0),
+        ArrayList<String> tags = intent.getStringArrayListExtra(JPushInterface.EXTRA_TAGS);
+        JPushMessage message = new JPushMessage(intent.getIntExtra(JPushInterface.EXTRA_SEQUENCE, 0),
+                intent.getIntExtra(JPushInterface.EXTRA_ERROR_CODE, 0),
                 tags == null ? null : new HashSet<>(tags),
-                intent.getStringExtra(EXTRA_ALIAS));
-        if (KIND_TAGS.equals(kind)) {
+                intent.getStringExtra(JPushInterface.EXTRA_ALIAS));
+        if (JPushInterface.KIND_TAGS.equals(kind)) {
             onTagOperatorResult(context, message);
-        } else if (KIND_ALIAS.equals(kind)) {
+        } else if (JPushInterface.KIND_ALIAS.equals(kind)) {
             onAliasOperatorResult(context, message);
         }
     }
