@@ -54,6 +54,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             Intent intent = new Intent("wx_mina_business_callback");
             intent.putExtra("wx_mina_business_errcode", sendAuthResp.errCode);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        } else if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
+            Intent intent = new Intent("wx_mina_result_callback");
+            intent.putExtra("wx_mina_result_errcode", resp.errCode);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
         finish();
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -19,6 +20,7 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.alibaba.fastjson.JSON;
@@ -196,13 +198,39 @@ public class BluetoothModuleTest {
         assertNull(open(false)); // permissions refused: no answer, nothing opened
         assertEquals(NOT_OPEN, state());
 
-        assertNull(open(true)); // adapter off: the system's enable request
-        ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
-        assertEquals(1000, request.requestCode);
+        AppRun.Callback cb = new AppRun.Callback();
+        AppRun.call(page, "Bluetooth", "openBluetoothAdapter", cb);
+        AppRun.answerPermissions(true);
+        assertNull(cb.last()); // adapter off: the system's enable request, answered by the user
+        for (int result : new int[]{Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
+            ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
+            assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+            assertEquals(1000, request.requestCode);
+            shadowOf(page).receiveResult(request.intent, result, null);
+            AppRun.idle();
+            if (result == Activity.RESULT_CANCELED) {
+                assertEquals("{\"enable\": false, \"errMsg\":\"user canceled\"}", ((Map<?, ?>) cb.last()).get("fail"));
+                AppRun.call(page, "Bluetooth", "openBluetoothAdapter", cb); // permissions are held now
+            }
+        }
+        assertEquals("{\"enable\": true}", ((Map<?, ?>) cb.last()).get("success"));
 
-        shadowOf(adapter).setEnabled(true); // the user turned it on; permissions are held now
+        shadowOf(adapter).setEnabled(true);
         assertEquals("{\"enable\": true}", call("openBluetoothAdapter").get("success"));
+    }
+
+    @Test
+    public void adapterStateChangesReachTheListener() {
+        shadowOf(adapter).setEnabled(true);
+        open(true);
+        AppRun.Callback changes = new AppRun.Callback();
+        AppRun.call(page, "Bluetooth", "onBluetoothAdapterStateChange", changes);
+        for (int state : new int[]{BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON}) {
+            shadowOf(adapter).setState(state); // the system turns the radio off, then on, and says so
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+            AppRun.idle();
+        }
+        assertEquals(Arrays.asList(Map.of("available", false, "discovering", false), Map.of("available", true, "discovering", false)), changes.answers);
     }
 
     private String state() {
@@ -311,20 +339,27 @@ public class BluetoothModuleTest {
         open(true);
         BluetoothGatt gatt = connect(BIKE, new AppRun.Callback());
         AppRun.Callback values = new AppRun.Callback();
+        AppRun.Callback listener = new AppRun.Callback();
+        AppRun.call(page, "Bluetooth", "onBLECharacteristicValueChange", listener);
         String hr = GattAttributes.HEART_RATE_MEASUREMENT;
         AppRun.call(page, "Bluetooth", "notifyBLECharacteristicValueChange", BIKE, UNKNOWN.toString(), hr, true, values);
+        assertEquals(Map.of("fail", "not found service"), values.last());
         AppRun.call(page, "Bluetooth", "notifyBLECharacteristicValueChange", BIKE, HR_SERVICE.toString(), UNKNOWN.toString(), true, values);
+        assertEquals(Map.of("fail", "not found characteristic"), values.last());
         assertNull(shadowOf(gatt).getLatestWrittenBytes()); // nothing enabled at the peripheral
         AppRun.call(page, "Bluetooth", "notifyBLECharacteristicValueChange", BIKE, HR_SERVICE.toString(), hr, true, values);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 
+        values.answers.clear();
         AppRun.call(page, "Bluetooth", "notifyBLECharacteristicValueChange", BIKE, SERVICE.toString(), CHAR.toString(), true, values);
         notifyValue(gatt, chr, new byte[]{0x01, 0x41});
         notifyValue(gatt, chr, new byte[]{(byte) 0xA1, (byte) 0xB2, 0x0F, (byte) 0x80});
-        assertEquals(2, values.answers.size());
-        assertEquals(BIKE, ((Map<?, ?>) values.answers.get(0)).get("deviceId"));
-        assertEquals("0141", ((Map<?, ?>) values.answers.get(0)).get("value"));
-        assertEquals("A1B20F80", ((Map<?, ?>) values.answers.get(1)).get("value"));
+        assertEquals(3, values.answers.size());
+        assertEquals(Map.of("success", "result:ok"), values.answers.get(0));
+        assertEquals(BIKE, ((Map<?, ?>) values.answers.get(1)).get("deviceId"));
+        assertEquals("0141", ((Map<?, ?>) values.answers.get(1)).get("value"));
+        assertEquals("A1B20F80", ((Map<?, ?>) values.answers.get(2)).get("value"));
+        assertEquals(values.answers.subList(1, 3), listener.answers);
     }
 
     @Test
@@ -339,6 +374,8 @@ public class BluetoothModuleTest {
 
         assertEquals("not found service", call("writeBLECharacteristicValue", BIKE, UNKNOWN.toString(), CHAR.toString(), "00").get("fail"));
         assertEquals("not found characteristic", call("writeBLECharacteristicValue", BIKE, SERVICE.toString(), UNKNOWN.toString(), "00").get("fail"));
+        gatt.getService(SERVICE).addCharacteristic(new BluetoothGattCharacteristic(UNKNOWN, BluetoothGattCharacteristic.PROPERTY_READ, 0));
+        assertEquals("characteristic can't write", call("writeBLECharacteristicValue", BIKE, SERVICE.toString(), UNKNOWN.toString(), "01").get("fail"));
         assertArrayEquals(new byte[]{0x0A, (byte) 0xFF, 0x7F}, shadowOf(gatt).getLatestWrittenBytes());
     }
 

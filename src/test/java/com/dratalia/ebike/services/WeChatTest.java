@@ -131,9 +131,9 @@ public class WeChatTest {
         assertEquals(Arrays.asList("launchWXMiniprogram[YOUR_WECHAT_APP_ID, gh_d43f693ca31f, pages/pay?id=7, 2, ]",
                 "launchWXMiniprogram[YOUR_WECHAT_APP_ID, gh_0123456789ab, pages/index, 0, ]"), QUERIES);
 
-        weChatReplies(WXPayEntryActivity.class, new WXLaunchMiniProgram.Resp(), 0);
+        weChatReplies(WXEntryActivity.class, new WXLaunchMiniProgram.Resp(), 0); // WeChat answers a launch here
         assertEquals(map("suc", true, "errCode", 0), cb.last());
-        weChatReplies(WXPayEntryActivity.class, new WXLaunchMiniProgram.Resp(), -3);
+        weChatReplies(WXEntryActivity.class, new WXLaunchMiniProgram.Resp(), -3);
         assertEquals(map("suc", false, "errCode", -3), cb.last());
     }
 }

@@ -265,7 +265,7 @@ public class WXBluetoothModule extends WXModule {
                     type = "fail";
                     msg = "not found characteristic";
                 } else {
-                    if ((characteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 && state) {
+                    if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 && state) {
                         mBluetoothLeService.setCharacteristicNotification(characteristic, true);
                     } else {
                         mBluetoothLeService.setCharacteristicNotification(characteristic, false);
@@ -276,6 +276,9 @@ public class WXBluetoothModule extends WXModule {
             }
 
             map.put(type, msg);
+        }
+        if (callback != null) {
+            callback.invokeAndKeepAlive(map);
         }
         // Kept even on failure. Later data arrives through ACTION_DATA_AVAILABLE and uses
         // invokeAndKeepAlive, so this fires on every notification.
@@ -315,7 +318,7 @@ public class WXBluetoothModule extends WXModule {
 
                     }
 
-                    if ((characteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+                    if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
 
                         // value must be even-length hex text, e.g. "A1B2" sends two bytes.
                         characteristic.setValue(hex2byte(value.getBytes()));
@@ -558,12 +561,11 @@ public class WXBluetoothModule extends WXModule {
     }
 
     @Override
-    public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
-        // Only the request code used for the enable prompt is handled. An empty result array
-        // counts as refused.
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Only the request code used for the enable prompt is handled.
         if (requestCode == REQUEST_ENABLE_BT) {
 
-            boolean state = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            boolean state = resultCode == Activity.RESULT_OK;
 
             if (openBleGrantedCallback != null) {
                 HashMap<String, String> map = new HashMap<>();
@@ -796,12 +798,20 @@ public class WXBluetoothModule extends WXModule {
                 if (readData == null) return;
                 readData = bin2hex(readData);
                 Log.d("BLE", "read data : " + readData);
+                HashMap<String, String> p = new HashMap<>();
+                p.put("deviceId", mDeviceAddress);
+                p.put("value", readData);
                 if (notifyCharacteristicValueCallback != null) {
-                    HashMap<String, String> p = new HashMap<>();
-                    p.put("deviceId", mDeviceAddress);
-                    p.put("value", readData);
                     notifyCharacteristicValueCallback.invokeAndKeepAlive(p);
                 }
+                if (characteristicValueChangeCallback != null) {
+                    characteristicValueChangeCallback.invokeAndKeepAlive(p);
+                }
+            } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action) && onBluetoothAdapterChangeCallback != null) {
+                HashMap<String, Object> p = new HashMap<>();
+                p.put("available", intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON);
+                p.put("discovering", mBluetoothAdapter != null && mBluetoothAdapter.isDiscovering());
+                onBluetoothAdapterChangeCallback.invokeAndKeepAlive(p);
             }
         }
     };
@@ -812,6 +822,7 @@ public class WXBluetoothModule extends WXModule {
         intentFilter.addAction("com.xunce.bluetooth.le.ACTION_GATT_DISCONNECTED");
         intentFilter.addAction("com.xunce.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
         intentFilter.addAction("com.xunce.bluetooth.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 
         return intentFilter;
     }
