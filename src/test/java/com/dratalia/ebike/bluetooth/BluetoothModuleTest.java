@@ -202,21 +202,23 @@ public class BluetoothModuleTest {
         AppRun.call(page, "Bluetooth", "openBluetoothAdapter", cb);
         AppRun.answerPermissions(true);
         assertNull(cb.last()); // adapter off: the system's enable request, answered by the user
-        for (int result : new int[]{Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
-            ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
-            assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
-            assertEquals(1000, request.requestCode);
-            shadowOf(page).receiveResult(request.intent, result, null);
-            AppRun.idle();
-            if (result == Activity.RESULT_CANCELED) {
-                assertEquals("{\"enable\": false, \"errMsg\":\"user canceled\"}", ((Map<?, ?>) cb.last()).get("fail"));
-                AppRun.call(page, "Bluetooth", "openBluetoothAdapter", cb); // permissions are held now
-            }
-        }
+        answerEnableRequest(Activity.RESULT_CANCELED);
+        assertEquals("{\"enable\": false, \"errMsg\":\"user canceled\"}", ((Map<?, ?>) cb.last()).get("fail"));
+        AppRun.call(page, "Bluetooth", "openBluetoothAdapter", cb); // permissions are held now
+        answerEnableRequest(Activity.RESULT_OK);
         assertEquals("{\"enable\": true}", ((Map<?, ?>) cb.last()).get("success"));
 
         shadowOf(adapter).setEnabled(true);
         assertEquals("{\"enable\": true}", call("openBluetoothAdapter").get("success"));
+    }
+
+    /** The page asked the system to turn the adapter on; the user answers the prompt. */
+    private void answerEnableRequest(int result) {
+        ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        assertEquals(1000, request.requestCode);
+        shadowOf(page).receiveResult(request.intent, result, null);
+        AppRun.idle();
     }
 
     @Test
