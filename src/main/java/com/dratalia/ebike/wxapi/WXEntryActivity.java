@@ -31,6 +31,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onReq(BaseReq baseReq) {
         Log.d("jsLog", "baseReq::" + baseReq.toString());
+        finish();
     }
 
     @Override

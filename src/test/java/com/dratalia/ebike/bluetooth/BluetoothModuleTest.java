@@ -2,6 +2,7 @@ package com.dratalia.ebike.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import android.content.pm.PackageManager;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.dratalia.ebike.AppRun;
+import com.dratalia.ebike.weex.Module.bluetoothgatt.BluetoothLeService;
 import com.dratalia.ebike.weex.Module.bluetoothgatt.GattAttributes;
 import com.dratalia.ebike.weex.Module.bluetoothgatt.WXBluetoothModule;
 import com.dratalia.ebike.weex.Utils.WXMainPageActivity;
@@ -34,6 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -333,6 +336,7 @@ public class BluetoothModuleTest {
         assertEquals("{characteristics=[\"{uuid:" + GattAttributes.HEART_RATE_MEASUREMENT + "}\"], errMsg=result:ok}",
                 call("getBLEDeviceCharacteristics", HR_SERVICE.toString()).get("result"));
         assertEquals("{fail=service can't be null}", call("getBLEDeviceCharacteristics", "").get("result"));
+        assertEquals("{fail=not found service}", call("getBLEDeviceCharacteristics", UNKNOWN.toString()).get("result"));
     }
 
     @Test
@@ -408,11 +412,25 @@ public class BluetoothModuleTest {
         assertTrue(shadowOf(gatt).isClosed());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true); // as Android does for a connection not bound
+        assertTrue(call("closeBLEConnection", BIKE).containsKey("result")); // closed twice: answered, nothing unbound
 
         Map<?, ?> answer = call("closeBluetoothAdapter");
         assertEquals("success", answer.get("result"));
         assertEquals("0", answer.get("errorCode"));
         assertEquals(NOT_OPEN, state());
+    }
+
+    @Test
+    public void connectingToAnotherAddressReleasesTheOldClient() {
+        shadowOf(adapter).setEnabled(true);
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        assertTrue(service.initialize());
+        assertTrue(service.connect(BIKE));
+        BluetoothGatt bike = shadowOf(adapter.getRemoteDevice(BIKE)).getBluetoothGatts().get(0);
+        assertTrue(service.connect(LAMP));
+        assertTrue(shadowOf(bike).isClosed());
+        assertFalse(shadowOf(shadowOf(adapter.getRemoteDevice(LAMP)).getBluetoothGatts().get(0)).isClosed());
     }
 
     @Test

@@ -143,6 +143,7 @@ public class UpdateManager {
     private void registerDownloadReceiver(DownloadRequest request, long downloadId) {
         if (request == null || context == null) return;
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        unregisterDownloadReceiver();
         receiver = new BroadcastReceiver() {
 
             @Override
@@ -151,6 +152,7 @@ public class UpdateManager {
                 long completeDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 // check if the broadcast message is for our Enqueued download
                 if (completeDownloadId == downloadId) {
+                    unregisterDownloadReceiver();
                     installIfDownloaded(request, downloadId);
                 }
             }

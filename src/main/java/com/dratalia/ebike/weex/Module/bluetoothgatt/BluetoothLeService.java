@@ -83,9 +83,10 @@ public class BluetoothLeService extends Service {
         int format;
         Intent intent = new Intent(action);
         if (HEART_RATE_UUID.equals(characteristic.getUuid())) {
-            if ((characteristic.getProperties() & 1) != 0) {
-                // 18 and 17 are BluetoothGattCharacteristic.FORMAT_UINT16 and FORMAT_UINT8. The
-                // value is read from offset 1, after the first byte.
+            if ((characteristic.getValue()[0] & 1) != 0) {
+                // Bit 0 of the value's flags byte picks the width: 18 and 17 are
+                // BluetoothGattCharacteristic.FORMAT_UINT16 and FORMAT_UINT8. The value is read
+                // from offset 1, after the flags byte.
                 format = 18;
                 tag = TAG;
                 message = "Heart rate format UINT16.";
@@ -131,10 +132,10 @@ public class BluetoothLeService extends Service {
         }
         this.bluetoothGatt.setCharacteristicNotification(characteristic, enabled);
         // setCharacteristicNotification only enables local delivery. For heart rate, the client
-        // configuration descriptor is also written so the remote device starts sending.
+        // configuration descriptor is also written so the remote device starts or stops sending.
         if (HEART_RATE_UUID.equals(characteristic.getUuid())) {
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             this.bluetoothGatt.writeDescriptor(descriptor);
         }
     }
@@ -166,6 +167,8 @@ public class BluetoothLeService extends Service {
         } else if (this.deviceAddress == null || !address.equals(this.deviceAddress) || this.bluetoothGatt == null) {
             BluetoothDevice device = this.bluetoothAdapter.getRemoteDevice(address);
             if (device != null) {
+                // A client left for another address is released before the new one replaces it.
+                close();
                 this.bluetoothGatt = device.connectGatt(this, false, this.gattCallback);
                 Log.d(TAG, "Trying to create a new connection.");
                 this.deviceAddress = address;

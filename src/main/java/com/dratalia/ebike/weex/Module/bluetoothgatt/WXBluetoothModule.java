@@ -60,6 +60,7 @@ public class WXBluetoothModule extends WXModule {
     private JSCallback mCreateConnectionCallback;
     private IntentFilter intentFilter = makeGattUpdateIntentFilter();
     private boolean isConnected = false;
+    private boolean mServiceBound = false;
     private BleScanCallback scanCallback;
     private JSCallback openBleGrantedCallback;
     private final static int REQUEST_ENABLE_BT = 1000;
@@ -96,7 +97,7 @@ public class WXBluetoothModule extends WXModule {
         if (!TextUtils.isEmpty(deviceId)) {
             mDeviceAddress = deviceId;
             Intent intent = new Intent(mContext, BluetoothLeService.class);
-            mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            mServiceBound = mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Setting this after bindService still works, because onServiceConnected arrives later on
@@ -118,10 +119,11 @@ public class WXBluetoothModule extends WXModule {
         }
 
         checkNotNull();
-        if (mContext != null) {
-            // unbindService throws IllegalArgumentException if createBLEConnection never bound the
-            // service.
+        if (mContext != null && mServiceBound) {
+            // Only a binding made by createBLEConnection is released: unbindService throws
+            // IllegalArgumentException for a connection that is not bound.
             mContext.unbindService(mServiceConnection);
+            mServiceBound = false;
         }
         if (callback != null) {
             // The result is Java map text such as {success=result:ok, deviceId=...}, not JSON, and
@@ -198,13 +200,17 @@ public class WXBluetoothModule extends WXModule {
 
 
                 List<BluetoothGattCharacteristic> characteristics = mBluetoothLeService.getServiceCharacteristics(service);
-                JSONArray serv = new JSONArray();
-                for (BluetoothGattCharacteristic entry : characteristics) {
-                    if (entry == null) continue;
-                    serv.add(toJsonString(entry));
+                if (characteristics == null) {
+                    p.put("fail", "not found service");
+                } else {
+                    JSONArray serv = new JSONArray();
+                    for (BluetoothGattCharacteristic entry : characteristics) {
+                        if (entry == null) continue;
+                        serv.add(toJsonString(entry));
+                    }
+                    p.put("characteristics", serv.toString());
+                    p.put("errMsg", "result:ok");
                 }
-                p.put("characteristics", serv.toString());
-                p.put("errMsg", "result:ok");
             } else {
                 msg = "service can't be null";
                 p.put("fail", msg);
@@ -558,6 +564,16 @@ public class WXBluetoothModule extends WXModule {
 
         }
 
+    }
+
+    @Override
+    public void onActivityDestroy() {
+        // The receiver registered by openBluetoothAdapter is released with the page when the page
+        // never called closeBluetoothAdapter.
+        if (mBluetoothAdapter != null) {
+            mContext.getApplicationContext().unregisterReceiver(mGattUpdateReceiver);
+            mBluetoothAdapter = null;
+        }
     }
 
     @Override
