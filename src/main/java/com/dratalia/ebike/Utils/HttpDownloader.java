@@ -40,7 +40,7 @@ public class HttpDownloader {
 
     /**
      * Returns at once; the callback runs on an OkHttp worker thread. Any existing file at destPath
-     * is overwritten.
+     * is overwritten. An error status writes nothing, and a body that breaks off is deleted.
      */
     public static void download(String url, final String destPath, final DownloadCallback callback){
         final Request request = new Request.Builder().url(url).build();
@@ -61,6 +61,8 @@ public class HttpDownloader {
                 FileOutputStream fos = null;
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful())
+                        throw new IOException("HTTP " + response.code());
                     File file = new File(destPath);
                     fos = new FileOutputStream(file);
                     while ((len = is.read(buf)) != -1) {
@@ -71,6 +73,8 @@ public class HttpDownloader {
                     callback.onResult(true,null);
                 }catch (IOException  e){
                     e.printStackTrace();
+                    if (fos != null)
+                        new File(destPath).delete();
                     callback.onResult(false,e);
                 } finally {
                     if(is !=null)

@@ -23,6 +23,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.TreeSet;
 
@@ -94,10 +98,26 @@ public class LaunchPageTest extends PageRun {
     }
 
     @Test
-    public void aBundleDownloadThatCannotConnectIsReportedAsFailed() {
-        JsFileManager.getInstance().downloadJsFile("http://127.0.0.1:1/XC_pageA_2.js", RuntimeEnvironment.getApplication());
-        waitFor(() -> events().size() == 2);
-        assertTrue(events().get(1).startsWith("XC_pageA_2.js: fail to downLoad file java.net.ConnectException"));
+    public void aBundleDownloadThatCannotConnectIsNotFoundOrBreaksOffIsReportedAsFailedAndLeavesNoFile() throws Exception {
+        serve();
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> { // announces 99 bytes, sends 6 and hangs up
+                try (Socket socket = cut.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 99\r\n\r\n// cut".getBytes("UTF-8"));
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }).start();
+            String[] urls = {"http://127.0.0.1:1/XC_pageA_2.js", server.baseUrl() + "/XC_pageA_3.js", "http://127.0.0.1:" + cut.getLocalPort() + "/XC_pageA_4.js"};
+            String[] failures = {"java.net.ConnectException", "java.io.IOException: HTTP 404", "java.net.ProtocolException"};
+            for (int i = 0; i < urls.length; i++) {
+                JsFileManager.getInstance().downloadJsFile(urls[i], RuntimeEnvironment.getApplication());
+                int reported = 2 * i + 2;
+                waitFor(() -> events().size() == reported);
+                assertTrue(events().get(reported - 1), events().get(reported - 1).startsWith("XC_pageA_" + (i + 2) + ".js: fail to downLoad file " + failures[i]));
+            }
+        }
         assertEquals(0, filesDir().list().length);
     }
 

@@ -6,7 +6,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSON;
@@ -20,13 +23,12 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageNavigationTest extends PageRun {
@@ -184,35 +186,34 @@ public class PageNavigationTest extends PageRun {
     }
 
     @Test
-    public void aPageWhoseBundleCannotBeReadRendersAgain() throws Exception {
+    public void aPageWhoseBundleCannotBeReadRendersAgainOnceAndNoOtherPageDoes() throws Exception {
         serve();
         File bundle = stored("pageA", 1);
-        byte[] text = Files.readAllBytes(bundle.toPath());
+        File away = new File(bundle + ".part");
         WXMainPageActivity launch = launch();
+        WXSDKInstance launchPage = instance(launch);
         call(launch, "event", "openURL", "pageA", "{}", true, false);
         Intent intent = next(launch);
-        assertTrue(bundle.delete());
-
-        ActivityController<WXPageActivity> controller = Robolectric.buildActivity(WXPageActivity.class, intent).create();
-        WXSDKInstance first = instance(controller.get());
-        Thread back = new Thread(() -> { // the bundle is readable again once the first render has failed
-            try {
-                while (!first.isDestroyed()) {
-                    Thread.sleep(5);
+        assertTrue(bundle.renameTo(away));
+        List<Intent> reloads = new ArrayList<>();
+        launch.registerReceiver(new BroadcastReceiver() { // heard before the pages: the bundle is back from the second reload on
+            @Override
+            public void onReceive(Context context, Intent reload) {
+                if (reloads.add(reload) && reloads.size() == 2) {
+                    assertTrue(away.renameTo(bundle));
                 }
-                Files.move(Files.write(new File(bundle + ".part").toPath(), text), bundle.toPath(), StandardCopyOption.ATOMIC_MOVE);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
             }
-        });
-        back.start();
-        controller.start().postCreate(null).resume().visible();
-        back.join();
-        idle();
+        }, new IntentFilter("xc_action_instance_reload"));
 
-        WXSDKInstance page = instance(controller.get());
-        assertNotSame(first, page);
-        assertEquals(new String(text, "UTF-8"), page.getTemplate());
-        assertEquals(page.getContainerView(), ((ViewGroup) controller.get().findViewById(R.id.container)).getChildAt(0));
+        WXPageActivity failed = start(WXPageActivity.class, intent).get();
+        assertEquals(1, reloads.size());
+        assertEquals(0, ((ViewGroup) failed.findViewById(R.id.container)).getChildCount());
+
+        WXPageActivity a = start(WXPageActivity.class, intent).get();
+        WXSDKInstance page = instance(a);
+        assertEquals(2, reloads.size());
+        assertEquals(text(bundle), page.getTemplate());
+        assertEquals(page.getContainerView(), ((ViewGroup) a.findViewById(R.id.container)).getChildAt(0));
+        assertSame(launchPage, instance(launch));
     }
 }

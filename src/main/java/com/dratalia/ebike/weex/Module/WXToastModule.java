@@ -50,8 +50,8 @@ public class WXToastModule extends WXModule {
     public void showLoading(final String msg, final JSCallback callback) {
         if (mProgressDialog == null) {
             mProgressDialog = new ProgressDialog(mWXSDKInstance.getContext());
-            // The dialog and HideRunnable are created once. Later calls reuse them, so the
-            // callback passed on the first creating call is the one HideRunnable keeps.
+            // The dialog and HideRunnable are created once. Later calls reuse them and hand
+            // HideRunnable their own callback.
             hideRunnable = new HideRunnable(mProgressDialog, callback);
         }
         mProgressDialog.setCancelable(false);
@@ -72,6 +72,7 @@ public class WXToastModule extends WXModule {
             }
         });
         // Auto-hides after DELAY_10_SEC milliseconds. HideRunnable then invokes the JS callback.
+        hideRunnable.callback = callback;
         mHandler.postDelayed(hideRunnable, DELAY_10_SEC);
     }
 

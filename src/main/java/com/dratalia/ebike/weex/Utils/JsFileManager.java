@@ -79,7 +79,8 @@ public class JsFileManager {
             if (localJsFiles.keySet().contains(jsName)) {
                 HashMap<String, String> tmpFioleInfo = localJsFiles.get(jsName);
                 if (Long.parseLong(version) < Long.parseLong(tmpFioleInfo.get("version"))) {
-                    deleteJsFile(xcFilePath);
+                    if (clearOldFiles)
+                        deleteJsFile(xcFilePath);
                     continue;
                 }
                 else if (clearOldFiles) {

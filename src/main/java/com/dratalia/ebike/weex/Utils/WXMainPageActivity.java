@@ -73,6 +73,7 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
     private String launchUrl;
     private String pageUrl;
     private BroadcastReceiver refreshReceiver;
+    private boolean reloadedOnError;
 
     /**
      * Becomes false while the permanently-denied dialog is showing. It is set back to true when
@@ -297,6 +298,7 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
     public void onViewCreated(WXSDKInstance instance, View view) {
         if (null != contentContainer) {
             if (view.getParent() == null) {
+                contentContainer.removeAllViews();
                 contentContainer.addView(view);
             }
             contentContainer.requestLayout();
@@ -326,8 +328,13 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
         if (handler != null) {
             handler.removeCallbacks(viewAppearRunnable);
         }
-        // RefreshBroadcastReceiver picks this up and recreates the instance from pageUrl.
-        sendBroadcast(new Intent("xc_action_instance_reload"));
+        // RefreshBroadcastReceiver picks this up and recreates the instance from pageUrl, once: a
+        // reload that fails too is not reloaded again.
+        if (reloadedOnError) {
+            return;
+        }
+        reloadedOnError = true;
+        sendBroadcast(new Intent("xc_action_instance_reload").putExtra("instanceId", instance.getInstanceId()));
     }
 
     @Override
@@ -409,13 +416,15 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
 
 
     /**
-     * Recreates the instance on the reload action, but only once pageUrl has been set in onCreate.
+     * Recreates the instance on the reload action for this page's instance, but only once pageUrl
+     * has been set in onCreate.
      */
     public class RefreshBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (("xc_action_instance_reload".equals(intent.getAction())
-                    || ("xc_action_instance_reload".equals(intent.getAction()))) && pageUrl != null) {
+                    || ("xc_action_instance_reload".equals(intent.getAction()))) && pageUrl != null
+                    && weexInstance.getInstanceId().equals(intent.getStringExtra("instanceId"))) {
                 createWeexInstance(true);
             }
         }

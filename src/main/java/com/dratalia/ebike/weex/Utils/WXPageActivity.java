@@ -39,6 +39,7 @@ public class WXPageActivity extends AppCompatActivity implements Handler.Callbac
     private Handler handler;
     private ViewGroup container;
     private BroadcastReceiver refreshReceiver;
+    private boolean reloadedOnError;
 
     private String pageUrl;
     private String routerAction;
@@ -118,7 +119,7 @@ public class WXPageActivity extends AppCompatActivity implements Handler.Callbac
         public void onReceive(Context context, Intent intent) {
             if (("xc_action_instance_reload".equals(intent.getAction())
                     || "xc_action_instance_reload".equals(intent.getAction()))
-                    && pageUrl != null) {
+                    && pageUrl != null && weexInstance.getInstanceId().equals(intent.getStringExtra("instanceId"))) {
                 renderPage(true);
             }
         }
@@ -196,10 +197,7 @@ public class WXPageActivity extends AppCompatActivity implements Handler.Callbac
 
             if (!TextUtils.isEmpty(pageUrl) && (pageUrl.contains("'&~map'&~map")
                     || pageUrl.contains("'&~phoneLogin'&~phoneLogin"))) {
-                if (pageUrl.contains("'&~phoneLogin'&~phoneLogin")) {
-
-                    handler.removeCallbacks(loginTimeoutRunnable);
-                }
+                handler.removeCallbacks(loginTimeoutRunnable);
 
                 UpdateManager.getInstance().unregisterDownloadReceiver();
             }
@@ -288,6 +286,7 @@ public class WXPageActivity extends AppCompatActivity implements Handler.Callbac
     @Override
     public void onViewCreated(WXSDKInstance instance, View view) {
         if (view.getParent() == null) {
+            container.removeAllViews();
             container.addView(view);
         }
         container.requestLayout();
@@ -318,7 +317,14 @@ public class WXPageActivity extends AppCompatActivity implements Handler.Callbac
         if (handler != null) {
             handler.removeCallbacks(refreshRunnable);
         }
+        // Only the failed page reloads, and only once: a reload that fails too is not reloaded
+        // again.
+        if (reloadedOnError) {
+            return;
+        }
+        reloadedOnError = true;
         Intent intent = new Intent("xc_action_instance_reload");
+        intent.putExtra("instanceId", instance.getInstanceId());
         sendBroadcast(intent);
     }
 
