@@ -29,9 +29,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -45,12 +45,11 @@ public class BleManager extends BaseBleManager<BleCallback> {
     BluetoothGattCharacteristic writeCharacteristic;
     BluetoothGattCharacteristic notifyCharacteristic;
     /**
-     * Holds up to 10 unread responses. When it is full, put blocks the notification callback until
-     * a reader polls.
+     * Holds the unread responses. It has no bound, so put never blocks the notification callback.
      */
-    ArrayBlockingQueue<byte[]> responseQueue = new ArrayBlockingQueue<>(10);
+    LinkedBlockingQueue<byte[]> responseQueue = new LinkedBlockingQueue<>();
     private Context context;
-    private ExecutorService executor = Executors.newCachedThreadPool();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     public BleManager(Context context, BleApiClient config) {
         super(context);
         this.context = context;
@@ -163,8 +162,7 @@ public class BleManager extends BaseBleManager<BleCallback> {
             super.onCharacteristicChanged(gatt, characteristic);
             byte[] rsp = characteristic.getValue();
             try {
-                // Both change callbacks feed the same queue. This call blocks while 10 responses
-                // are still unread.
+                // Both change callbacks feed the same queue.
                 responseQueue.put(rsp);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -243,7 +241,8 @@ public class BleManager extends BaseBleManager<BleCallback> {
 
         release();
 
-        // shutdownNow interrupts waiting readers, which then report ERR_UNKNOWN.
+        // shutdownNow interrupts the waiting reader, which then reports ERR_UNKNOWN; readers queued
+        // behind it do not run.
         if (executor != null)
             executor.shutdownNow();
     }
@@ -306,11 +305,11 @@ public class BleManager extends BaseBleManager<BleCallback> {
 
         @Override
         public void run() {
-            // With no callback, no reply is taken from the queue.
-            if (callback == null) return;
             try {
                 // Waits at most 10 seconds. A null result means nothing arrived in time.
                 byte[] rs = responseQueue.poll(10, TimeUnit.SECONDS);
+                // With no callback, the reply is still taken from the queue, then dropped.
+                if (callback == null) return;
                 if (config.autoConnect) {
                     Log.d("Recv rsp : ", Arrays.toString(rs));
                 }
@@ -322,7 +321,8 @@ public class BleManager extends BaseBleManager<BleCallback> {
                     callback.onResponse(new BleResult(rs));
                 }
             } catch (InterruptedException e) {
-                callback.onResponse(new BleResult(BleErrorCode.ERR_UNKNOWN));
+                if (null != callback)
+                    callback.onResponse(new BleResult(BleErrorCode.ERR_UNKNOWN));
                 e.printStackTrace();
             }
         }

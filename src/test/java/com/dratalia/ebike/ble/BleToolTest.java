@@ -18,6 +18,8 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 
+import com.cyvivan.sdk.BleApiClient;
+import com.cyvivan.sdk.ble.model.BleResult;
 import com.dratalia.ebike.AppRun;
 import com.dratalia.ebike.weex.Utils.WXMainPageActivity;
 
@@ -120,6 +122,11 @@ public class BleToolTest {
     /** The page asks to connect to imei; the bike at address advertises, accepts the link and offers its service. */
     private BluetoothDevice connect(String imei, String address, AppRun.Callback cb, byte... maker) {
         call("connectToIMEI", imei, cb);
+        return accept(address, maker);
+    }
+
+    /** The bike at address advertises, accepts the link and offers its service. */
+    private BluetoothDevice accept(String address, byte... maker) {
         BluetoothDevice device = adapter.getRemoteDevice(address);
         advertise(device, -60, 0x5841, maker);
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
@@ -173,7 +180,7 @@ public class BleToolTest {
     public void openBluetoothAdapterAsksTheSystemThenReportsReady() {
         AppRun.Callback already = new AppRun.Callback();
         call("openBluetoothAdapter", already);
-        assertEquals("close", answer(already).get("state"));
+        assertEquals("open", answer(already).get("state"));
 
         shadowOf(adapter).setEnabled(false);
         AppRun.Callback refused = new AppRun.Callback();
@@ -198,6 +205,10 @@ public class BleToolTest {
         assertEquals(2, opened.answers.size());
         assertEquals("ready", answer(opened).get("state"));
         assertEquals(1, refused.answers.size());
+        call("openBluetoothAdapter", new AppRun.Callback());
+        AppRun.Callback connected = new AppRun.Callback();
+        call("isBLEConnected", connected);
+        assertEquals("success", result(connected));
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         AppRun.Callback absent = new AppRun.Callback();
@@ -341,6 +352,43 @@ public class BleToolTest {
         long start = System.currentTimeMillis();
         assertEquals("fail", command(bytes(0x20, 0x00, 0x20), null, "openBatBox").get("result"));
         assertTrue(System.currentTimeMillis() - start >= 9500);
+    }
+
+    @Test
+    public void eachReplyGoesToTheCommandItAnswersAndUnreadOnesNeverStallTheLink() throws InterruptedException {
+        BleApiClient client = new BleApiClient.ConnectionBuilder(page).build();
+        client.startScan(IMEI);
+        accept(BIKE);
+        byte[] status = summed(bytes(0x21, 0x07, 0x01, 0x10, 0x0F, 0x00, 0x00, 0x0F, 0xA0, 0));
+        // a command sent without a callback still takes its own reply
+        client.playSound(3, null);
+        reply(bytes(0x28, 0x00, 0x28));
+        AppRun.Callback after = new AppRun.Callback();
+        client.getDeviceStatus(after::invoke);
+        reply(status);
+        assertEquals(0, ((BleResult) after.await()).code);
+
+        // two commands in quick succession, answered in turn; readers on a pool mix them up only now and then
+        for (int round = 0; round < 40; round++) {
+            AppRun.Callback lock = new AppRun.Callback();
+            AppRun.Callback state = new AppRun.Callback();
+            client.setLockState(true, lock::invoke);
+            client.getDeviceStatus(state::invoke);
+            reply(bytes(0x24, 0x01, 0x00, 0x25));
+            reply(status);
+            assertEquals(Arrays.asList(0, 0), Arrays.asList(((BleResult) lock.await()).code, ((BleResult) state.await()).code));
+        }
+
+        // the bike notifies eleven times while no command waits, on the radio's own thread
+        Thread radio = new Thread(() -> {
+            for (int i = 0; i < 11; i++) {
+                reply(bytes(0x28, 0x00, 0x28));
+            }
+        });
+        radio.start();
+        radio.join(5000);
+        assertFalse(radio.isAlive());
+        client.release(true);
     }
 
     @Test

@@ -105,6 +105,8 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
     @Override
     public void onDisConnect(BluetoothDevice device) {
         isConnect = false;
+        kalmanP = -1;
+        kalmanRssi = 0;
         // The global event is fired under the key as extended by setDisconnectListener. It fires
         // even when no connect request is pending.
         mWXSDKInstance.fireGlobalEventCallback(mDisconnectKey, null);
@@ -137,7 +139,7 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
 
         // kalmanP at -1 and kalmanRssi at 0 mark that no connected reading has been filtered yet.
         // The first reading seeds the estimate, and the error starts at 10. A true filtered value
-        // of exactly 0 would also reseed.
+        // of exactly 0 would also reseed. onDisConnect sets both back for the next connection.
         if (kalmanP == -1) {
             kalmanP = 10;
         }
@@ -668,16 +670,16 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
     public void openBluetoothAdapter(final JSCallback callback) {
         openAndConnectCallback = callback;
         // When no adapter exists, or it is already on, control falls to the else branch and
-        // reports "close" without showing the system dialog.
+        // reports "close" or "open" without showing the system dialog.
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter != null && !adapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             ((Activity) mWXSDKInstance.getContext()).startActivityForResult(enableBtIntent, REQUEST_CODE);
         } else {
-            isConnect = false;
+            isConnect = isConnect && adapter != null;
             if (openAndConnectCallback != null) {
                 HashMap<String, Object> result = new HashMap<>(1);
-                result.put("state", "close");
+                result.put("state", adapter != null ? "open" : "close");
                 openAndConnectCallback.invokeAndKeepAlive(result);
             }
         }
