@@ -1,4 +1,4 @@
-package com.cyvivan.sdk.b;
+package com.cyvivan.sdk.log;
 
 import android.net.Uri;
 import android.provider.BaseColumns;

@@ -1,6 +1,4 @@
-package com.cyvivan.sdk.ble.b;
-
-import com.cyvivan.sdk.ble.scan.ScanResult;
+package com.cyvivan.sdk.ble.scan;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-package com.cyvivan.sdk.ble.b;
+package com.cyvivan.sdk.ble.scan;
 
 import android.os.Build;
 
