@@ -21,12 +21,12 @@ import java.util.UUID;
 
 public class BleApiClient{
     static final private byte[] emptyBytes = {};
-    static final private UUID serviceUuid = BleUuids.uuidFromShort(0x5841);
-    static final private UUID characteristicUuid = BleUuids.uuidFromShort(0x5842);
-    static final private UUID descriptorUuid = BleUuids.uuidFromShort(0x5843);
+    static final private UUID defaultServiceUuid = BleUuids.uuidFromShort(0x5841);
+    static final private UUID defaultWriteUuid = BleUuids.uuidFromShort(0x5842);
+    static final private UUID defaultNotifyUuid = BleUuids.uuidFromShort(0x5843);
     private BleManager protocol;
     private int rssiInterval = 0;
-    protected byte[] commandData;
+    protected byte[] key;
     private Handler handler;
     private ConnectionListener listener = null;
     protected DataCallback dataCallback = null;
@@ -35,22 +35,22 @@ public class BleApiClient{
     private BluetoothStateReceiver stateReceiver;
     private Context context;
     protected boolean autoConnect = false;
-    protected Long sessionId;
-    protected UUID notifyUuid;
+    protected Long scanServiceId;
+    protected UUID serviceUuid;
     protected UUID writeUuid;
-    protected UUID readUuid;
+    protected UUID notifyUuid;
 
-    private BleApiClient(Context context, int retryCount, byte[] payload, long sessionId,
-                          UUID serviceUuid, UUID characteristicUuid, UUID descriptorUuid,
+    private BleApiClient(Context context, int rssiInterval, byte[] key, long scanServiceId,
+                          UUID serviceUuid, UUID writeUuid, UUID notifyUuid,
                           ConnectionListener listener, DataCallback dataCallback,
                           int mtu, boolean autoConnect) {
-        this.rssiInterval = retryCount;
-        this.commandData = payload;
-        this.sessionId = sessionId;
+        this.rssiInterval = rssiInterval;
+        this.key = key;
+        this.scanServiceId = scanServiceId;
 
-        this.notifyUuid = serviceUuid;
-        this.writeUuid = characteristicUuid;
-        this.readUuid = descriptorUuid;
+        this.serviceUuid = serviceUuid;
+        this.writeUuid = writeUuid;
+        this.notifyUuid = notifyUuid;
         this.listener = listener;
         this.dataCallback = dataCallback;
         this.autoConnect = autoConnect;
@@ -104,9 +104,9 @@ public class BleApiClient{
         }
 
         @Override
-        public void onGattStatusChanged(final BluetoothGatt gatt, int new_state, int status) {
+        public void onReadRemoteRssi(final BluetoothGatt gatt, int rssi, int status) {
             if (listener != null)
-                listener.onReadRemoteRssi(new_state);
+                listener.onReadRemoteRssi(rssi);
             // poll the RSSI again after the configured interval
             if (handler != null && rssiInterval > 0) {
                 handler.removeCallbacksAndMessages(null);
@@ -157,7 +157,7 @@ public class BleApiClient{
         @Override
         public void onDeviceReady(BluetoothDevice device) {
             if (mtu >= 23)
-                isCommandAccepted(mtu);
+                requestMtu(mtu);
             if (listener != null)
                 listener.onDeviceReady(device);
         }
@@ -173,7 +173,7 @@ public class BleApiClient{
         }
     };
 
-    private boolean isCommandAccepted(int mtu) {
+    private boolean requestMtu(int mtu) {
         if (protocol != null)
             return protocol.requestMtu(mtu);
         return false;
@@ -201,8 +201,8 @@ public class BleApiClient{
         protocol.connect(name);
     }
 
-    public void release(boolean isNoScan) {
-        protocol.close(isNoScan);
+    public void release(boolean stopScan) {
+        protocol.close(stopScan);
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler.getLooper().quit();
@@ -215,22 +215,22 @@ public class BleApiClient{
         protocol.sendCommand(cmdBytes, callback);
     }
 
-    public void setDefend(boolean b, DelayParam ePacket, ResponseCallback callback) {
-        byte[] cmdBytes = packetBuilder.encode((byte) 0x20, new byte[]{}, ePacket != null ? ePacket.getData() : null);
+    public void setDefend(boolean open, DelayParam delay, ResponseCallback callback) {
+        byte[] cmdBytes = packetBuilder.encode((byte) 0x20, new byte[]{}, delay != null ? delay.getData() : null);
         protocol.sendCommand(cmdBytes, callback);
     }
 
     public static final class ConnectionBuilder {
         private int scanTimeout = 30;
         private ConnectionListener listener = null;
-        private byte[] payload = emptyBytes;
-        private Long sessionId = 0x5841L;
-        private UUID serviceUuid = BleApiClient.serviceUuid;
-        private UUID characteristicUuid = BleApiClient.characteristicUuid;
-        private UUID descriptorUuid = BleApiClient.descriptorUuid;
-        private boolean scanSpec = false;
+        private byte[] key = emptyBytes;
+        private Long scanServiceId = 0x5841L;
+        private UUID serviceUuid = defaultServiceUuid;
+        private UUID writeUuid = defaultWriteUuid;
+        private UUID notifyUuid = defaultNotifyUuid;
+        private boolean autoConnect = false;
         private DataCallback dataCallback = null;
-        private int retryCount = 0;
+        private int rssiInterval = 0;
         private int mtu = 23;
         private Context context;
 
@@ -249,13 +249,13 @@ public class BleApiClient{
         }
 
         public BleApiClient build() {
-            BleApiClient authObj = new BleApiClient(context, retryCount, payload, sessionId, serviceUuid, characteristicUuid, descriptorUuid, listener, dataCallback, mtu, scanSpec);
-            authObj.protocol = new BleManager(context, authObj);
-            authObj.protocol.setCallback(authObj.gattCallback);
-            authObj.packetBuilder = new CommandBuilder(authObj.commandData);
+            BleApiClient client = new BleApiClient(context, rssiInterval, key, scanServiceId, serviceUuid, writeUuid, notifyUuid, listener, dataCallback, mtu, autoConnect);
+            client.protocol = new BleManager(context, client);
+            client.protocol.setCallback(client.gattCallback);
+            client.packetBuilder = new CommandBuilder(client.key);
             //监听蓝牙状态
-            authObj.registerStateReceiver(context);
-            return authObj;
+            client.registerStateReceiver(context);
+            return client;
         }
 
     }

@@ -80,12 +80,12 @@ public class BleManager extends BaseBleManager<BleCallback> {
         BleScanner scanner = BleScanner.getInstance();
         ScanSettings settings = new ScanSettings.Builder()
                 .setLegacy(false)
-                .setScanMode(2)
+                .setScanMode(android.bluetooth.le.ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setLowPower(false)
                 .build();
         List<ScanFilter> filters = new ArrayList<>();
         ScanFilter filter = new ScanFilter.Builder()
-                .setServiceUuid(new ParcelUuid(BleUuids.uuidFromShort(config.sessionId)))
+                .setServiceUuid(new ParcelUuid(BleUuids.uuidFromShort(config.scanServiceId)))
                 .build();
         filters.add(filter);
 
@@ -119,21 +119,16 @@ public class BleManager extends BaseBleManager<BleCallback> {
         @Override
         protected void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicWrite(gatt, characteristic);
-            characteristic.getValue();
         }
 
         @Override
         protected boolean setupCharacteristics(BluetoothGatt gatt) {
-            // Both characteristics are looked up in the service named by config.notifyUuid. Setup
+            // Both characteristics are looked up in the service named by config.serviceUuid. Setup
             // fails unless both are found.
-            BluetoothGattService bbtService = gatt.getService(config.notifyUuid);
-            if (bbtService != null) {
-                writeCharacteristic = bbtService.getCharacteristic(config.writeUuid);
-                notifyCharacteristic = bbtService.getCharacteristic(config.readUuid);
-            }
-            if (writeCharacteristic != null) {
-                final int rxProperties = writeCharacteristic.getProperties();
-                boolean writeRequest = (rxProperties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
+            BluetoothGattService service = gatt.getService(config.serviceUuid);
+            if (service != null) {
+                writeCharacteristic = service.getCharacteristic(config.writeUuid);
+                notifyCharacteristic = service.getCharacteristic(config.notifyUuid);
             }
             return writeCharacteristic != null && notifyCharacteristic != null;
         }

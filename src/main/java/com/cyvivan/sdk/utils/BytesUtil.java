@@ -65,7 +65,7 @@ public class BytesUtil {
                 }
                 length--;
                 // 取类型
-                int realTag = (int) (array[start++] & 0xFF);
+                int realTag = array[start++] & 0xFF;
 
                 if (realTag == 0xFF) {
                     // 取值

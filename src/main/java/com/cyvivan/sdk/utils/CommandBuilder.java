@@ -4,10 +4,10 @@ import java.util.Arrays;
 
 public class CommandBuilder {
 
-    private byte[] data;
+    private byte[] key;
 
-    public CommandBuilder(byte[] data) {
-        this.data = data;
+    public CommandBuilder(byte[] key) {
+        this.key = key;
     }
 
     private byte[] buildPacket(byte cmd, byte[] payLoad, byte[] key) {
@@ -23,6 +23,6 @@ public class CommandBuilder {
         }
         byte[] desArgs = BytesUtil.concat(data, arrays);
         // Each packet gets a fresh copy of the stored key bytes.
-        return buildPacket(cmd, desArgs, Arrays.copyOf(this.data, this.data.length));
+        return buildPacket(cmd, desArgs, Arrays.copyOf(this.key, this.key.length));
     }
 }

@@ -224,8 +224,7 @@ public abstract class BaseBleManager<E extends BleCallback> {
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            // BleApiClient reads the second argument as the RSSI
-            callback.onGattStatusChanged(gatt, rssi, status);
+            callback.onReadRemoteRssi(gatt, rssi, status);
         }
 
         /**

@@ -51,13 +51,13 @@ public interface BleCallback {
 
     void onDeviceBonding(BluetoothDevice device);
 
-    void onGattStatusChanged(BluetoothGatt gatt,int status, int newState);
+    void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status);
 
     void onBondNone(BluetoothDevice device);
 
     void onDeviceBonded(BluetoothDevice device);
 
-    void onDeviceScanned(BluetoothDevice device, String deviceName, int rassi);
+    void onDeviceScanned(BluetoothDevice device, String deviceName, int rssi);
 
     void onDeviceConnected(BluetoothDevice device);
 
