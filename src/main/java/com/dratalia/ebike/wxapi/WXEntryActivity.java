@@ -50,10 +50,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             String[] keysValues = new String[]{String.valueOf(sendAuthResp.errCode), sendAuthResp.code, sendAuthResp.state};
             intent.putExtra("wx_mina_send_auth_base_resp", keysValues);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-        } else if (resp.getType() == 26) {
-            WXOpenBusinessView.Resp sendAuthResp = (WXOpenBusinessView.Resp) resp;
+        } else if (resp.getType() == ConstantsAPI.COMMAND_OPEN_BUSINESS_VIEW) {
+            WXOpenBusinessView.Resp businessViewResp = (WXOpenBusinessView.Resp) resp;
             Intent intent = new Intent("wx_mina_business_callback");
-            intent.putExtra("wx_mina_business_errcode", sendAuthResp.errCode);
+            intent.putExtra("wx_mina_business_errcode", businessViewResp.errCode);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         } else if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             Intent intent = new Intent("wx_mina_result_callback");

@@ -50,7 +50,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             Intent intent = new Intent("wx_pay_result_callback");
             intent.putExtra("wx_pay_result_errcode", baseResp.errCode);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-        } else if (baseResp.getType() == 19) {
+        } else if (baseResp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             Intent intent = new Intent("wx_mina_result_callback");
             intent.putExtra("wx_mina_result_errcode", baseResp.errCode);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

@@ -25,7 +25,7 @@ public class DownloadPrefs {
         return prefs.getLong(key, defaultValue);
     }
 
-    public DownloadPrefs putLong2(String key, long value) {
+    public DownloadPrefs putLong(String key, long value) {
         SharedPreferences.Editor edit = prefs.edit();
         edit.putLong(key,value);
         edit.apply();

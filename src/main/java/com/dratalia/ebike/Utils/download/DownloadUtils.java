@@ -14,7 +14,7 @@ public class DownloadUtils {
     private static final String DOWNLOADS_PACKAGE = "com.android.providers.downloads";
 
     public static void saveDownloadId(Context context, long downloadId) {
-        DownloadPrefs.getInstance(context).putLong2(DOWNLOAD_ID_KEY, downloadId);
+        DownloadPrefs.getInstance(context).putLong(DOWNLOAD_ID_KEY, downloadId);
     }
 
     /**

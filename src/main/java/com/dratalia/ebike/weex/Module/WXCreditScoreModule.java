@@ -80,8 +80,8 @@ public class WXCreditScoreModule extends WXModule {
     }
 
     @JSMethod
-    public void callWechatCreditScoreService(String bussinessType, String query, JSCallback callback) {
-        Log.d("WXCreditScoreModule", "callWechatCreditScoreService bussinessType：" + bussinessType);
+    public void callWechatCreditScoreService(String businessType, String query, JSCallback callback) {
+        Log.d("WXCreditScoreModule", "callWechatCreditScoreService businessType：" + businessType);
         Log.d("WXCreditScoreModule", "callWechatCreditScoreService query：" + query);
         registerMinaBusinessReceiver();
         // Only the latest callback is kept, so the result of an earlier pending request goes to
@@ -93,7 +93,7 @@ public class WXCreditScoreModule extends WXModule {
         // user only sees the toast.
         if (wxapi.getWXAppSupportAPI() >= 0x25020500) {
             WXOpenBusinessView.Req req = new WXOpenBusinessView.Req();
-            req.businessType = bussinessType;
+            req.businessType = businessType;
             req.query = query;
             // JSON text that sets the mini program type to 0.
             req.extInfo = "{\"miniProgramType\": 0}";

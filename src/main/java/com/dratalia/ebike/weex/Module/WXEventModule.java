@@ -180,7 +180,7 @@ public class WXEventModule extends WXModule {
      */
     private static final int scanRequestCode = 200;
     private static final int backDataRequestCode = 201;
-    private JSCallback scCallback;
+    private JSCallback scanCallback;
     private JSCallback tagCallback;
     private JSCallback aliasCallback;
 
@@ -199,7 +199,7 @@ public class WXEventModule extends WXModule {
                         Intent intent = new Intent(activity, CaptureActivity.class);
                         // Stored only once permission is granted, so a denied scan never invokes
                         // the callback.
-                        scCallback = callback;
+                        scanCallback = callback;
                         activity.startActivityForResult(intent, scanRequestCode);
                     }
 
@@ -232,7 +232,7 @@ public class WXEventModule extends WXModule {
         switch (requestCode) {
             case scanRequestCode:
                 String result = data.getStringExtra("result");
-                scCallback.invoke(result);
+                scanCallback.invoke(result);
                 break;
 
             case backDataRequestCode:

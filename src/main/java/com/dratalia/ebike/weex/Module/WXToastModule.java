@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
  */
 public class WXToastModule extends WXModule {
 
-    public final static int DELAY_10_SEC = 18000;
+    public final static int AUTO_HIDE_DELAY = 18000;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private ProgressDialog mProgressDialog;
     private HideRunnable hideRunnable;
@@ -71,9 +71,9 @@ public class WXToastModule extends WXModule {
                 mProgressDialog.show();
             }
         });
-        // Auto-hides after DELAY_10_SEC milliseconds. HideRunnable then invokes the JS callback.
+        // Auto-hides after AUTO_HIDE_DELAY milliseconds. HideRunnable then invokes the JS callback.
         hideRunnable.callback = callback;
-        mHandler.postDelayed(hideRunnable, DELAY_10_SEC);
+        mHandler.postDelayed(hideRunnable, AUTO_HIDE_DELAY);
     }
 
     @JSMethod

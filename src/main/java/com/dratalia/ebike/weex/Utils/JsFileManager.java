@@ -77,14 +77,14 @@ public class JsFileManager {
             fileInfo.put("filePath", xcFilePath);
 
             if (localJsFiles.keySet().contains(jsName)) {
-                HashMap<String, String> tmpFioleInfo = localJsFiles.get(jsName);
-                if (Long.parseLong(version) < Long.parseLong(tmpFioleInfo.get("version"))) {
+                HashMap<String, String> existingInfo = localJsFiles.get(jsName);
+                if (Long.parseLong(version) < Long.parseLong(existingInfo.get("version"))) {
                     if (clearOldFiles)
                         deleteJsFile(xcFilePath);
                     continue;
                 }
                 else if (clearOldFiles) {
-                    String filePath = tmpFioleInfo.get("filePath");
+                    String filePath = existingInfo.get("filePath");
                     deleteJsFile(filePath);
                 }
             }
@@ -224,8 +224,8 @@ public class JsFileManager {
 
         HttpDownloader.download(url, destDirPath + "/" + fileName, new HttpDownloader.DownloadCallback() {
             @Override
-            public void onResult(Boolean jsFile, IOException e) {
-                if (jsFile) {
+            public void onResult(Boolean success, IOException e) {
+                if (success) {
                     // 上报下载成功
                     JsFileEvents.reportEvent(JsFileEvents.JsFileEvent.XC_JSFile_Success_DownLoad, fileName);
 

@@ -363,10 +363,10 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
         if(null != intent) {
             String url = intent.getStringExtra("url");
             // Only the marked pages stop UpdateManager. The phoneLogin page also drops any pending
-            // cleanupRunnable first.
+            // updateCheckRunnable first.
             if (!TextUtils.isEmpty(url) && (url.contains("'&~map'&~map") || url.contains("'&~phoneLogin'&~phoneLogin"))) {
                 if (url.contains("'&~phoneLogin'&~phoneLogin")) {
-                    handler.removeCallbacks(cleanupRunnable);
+                    handler.removeCallbacks(updateCheckRunnable);
                 }
                 UpdateManager.getInstance().unregisterDownloadReceiver();
             }
@@ -403,7 +403,7 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
     /**
      * Restarts UpdateManager. onDestroy removes it from the handler for the phoneLogin page.
      */
-    Runnable cleanupRunnable = new Runnable() {
+    Runnable updateCheckRunnable = new Runnable() {
         @Override
         public void run() {
             UpdateManager.getInstance().start();
@@ -450,19 +450,19 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
                 e.printStackTrace();
             }
         } else if (intent.intent != null && weexInstance.getInstanceId().equals(intent.intent.getStringExtra("instanceId"))) {
-            String urltoopen = intent.intent.getStringExtra("urlToOpen");
-            String url = JsFileManager.getInstance().getJsFileUrl(urltoopen);
+            String urlToOpen = intent.intent.getStringExtra("urlToOpen");
+            String url = JsFileManager.getInstance().getJsFileUrl(urlToOpen);
             // If that page is already in the activity stack, nothing is opened and this activity
             // stays.
-            if (ActivityStack.getInstance().hasPage(urltoopen)) {
+            if (ActivityStack.getInstance().hasPage(urlToOpen)) {
                 return;
             }
-            Intent intentt = new Intent(WXMainPageActivity.this, WXPageActivity.class);
-            if (urltoopen != null) {
-                intentt.putExtra("router", intent.intent.getAction());
-                intentt.putExtra("url", url);
-                intentt.putExtra("data", intent.intent.getStringExtra("passData"));
-                startActivity(intentt);
+            Intent pageIntent = new Intent(WXMainPageActivity.this, WXPageActivity.class);
+            if (urlToOpen != null) {
+                pageIntent.putExtra("router", intent.intent.getAction());
+                pageIntent.putExtra("url", url);
+                pageIntent.putExtra("data", intent.intent.getStringExtra("passData"));
+                startActivity(pageIntent);
                 if (!isFinishing()) {
                     finish();
                 }
@@ -472,12 +472,12 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onJPushCallbackEvent(JPushCallbackEvent jPushCallbackEvent) {
-        HashMap<String, Object> paramap = new HashMap<>();
-        paramap.put("code", jPushCallbackEvent.getCode());
-        paramap.put("seq", jPushCallbackEvent.getSeq());
+        HashMap<String, Object> pushInfo = new HashMap<>();
+        pushInfo.put("code", jPushCallbackEvent.getCode());
+        pushInfo.put("seq", jPushCallbackEvent.getSeq());
         if ("Click".equals(jPushCallbackEvent.getCallbackType())){
-            paramap.put("sneakId", jPushCallbackEvent.getSneakId());
-            weexInstance.fireGlobalEventCallback("JPushNotification", paramap);
+            pushInfo.put("sneakId", jPushCallbackEvent.getSneakId());
+            weexInstance.fireGlobalEventCallback("JPushNotification", pushInfo);
         }
     }
 }

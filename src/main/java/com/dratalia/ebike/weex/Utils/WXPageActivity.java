@@ -47,7 +47,7 @@ public class WXPageActivity extends AppCompatActivity implements Handler.Callbac
 
     public static Activity currentActivity;
 
-    Runnable refreshRunnable = new Runnable() {
+    Runnable viewAppearRunnable = new Runnable() {
         @Override
         public void run() {
             if (weexInstance != null && weexInstance.getContext() != null) {
@@ -64,7 +64,7 @@ public class WXPageActivity extends AppCompatActivity implements Handler.Callbac
         currentActivity = activity;
     }
 
-    Runnable loginTimeoutRunnable = new Runnable() {
+    Runnable updateCheckRunnable = new Runnable() {
         @Override
         public void run() {
             UpdateManager.getInstance().start();
@@ -183,7 +183,7 @@ public class WXPageActivity extends AppCompatActivity implements Handler.Callbac
 
 
             manager.setAutoInstall(isMapPage);
-            handler.postDelayed(loginTimeoutRunnable, 5000);
+            handler.postDelayed(updateCheckRunnable, 5000);
         }
 
     }
@@ -197,7 +197,7 @@ public class WXPageActivity extends AppCompatActivity implements Handler.Callbac
 
             if (!TextUtils.isEmpty(pageUrl) && (pageUrl.contains("'&~map'&~map")
                     || pageUrl.contains("'&~phoneLogin'&~phoneLogin"))) {
-                handler.removeCallbacks(loginTimeoutRunnable);
+                handler.removeCallbacks(updateCheckRunnable);
 
                 UpdateManager.getInstance().unregisterDownloadReceiver();
             }
@@ -267,7 +267,7 @@ public class WXPageActivity extends AppCompatActivity implements Handler.Callbac
     protected void onResume() {
         super.onResume();
         if (handler != null) {
-            handler.postDelayed(refreshRunnable, 1000);
+            handler.postDelayed(viewAppearRunnable, 1000);
         }
     }
 
@@ -279,7 +279,7 @@ public class WXPageActivity extends AppCompatActivity implements Handler.Callbac
             weexInstance.fireGlobalEventCallback("viewWillDisappear", null);
         }
         if (handler != null) {
-            handler.removeCallbacks(refreshRunnable);
+            handler.removeCallbacks(viewAppearRunnable);
         }
     }
 
@@ -315,7 +315,7 @@ public class WXPageActivity extends AppCompatActivity implements Handler.Callbac
     @Override
     public void onException(WXSDKInstance instance, String errCode, String msg) {
         if (handler != null) {
-            handler.removeCallbacks(refreshRunnable);
+            handler.removeCallbacks(viewAppearRunnable);
         }
         // Only the failed page reloads, and only once: a reload that fails too is not reloaded
         // again.
