@@ -75,7 +75,6 @@ public final class ActivityStack {
         boolean findMainActivity = false;
         int maxSize = activityStack.size();
         int i = 0;
-        Activity cacheActivity;
         List<Activity> list = new LinkedList<Activity>();
         // i caps the loop at the starting size.
         while (!activityStack.isEmpty() && i++ < maxSize) {
@@ -83,13 +82,12 @@ public final class ActivityStack {
             if(pair.first!=null && !pair.first.equals(url)){
                 if(pair.second != null && pair.second.get() !=null ){
                     Activity activity = pair.second.get();
-                    cacheActivity = activity;
                     if(activity == mainActivity || activity.isTaskRoot()){
                         findMainActivity = true;
                         break;
 
                     }else{
-                        list.add(cacheActivity);
+                        list.add(activity);
                     }
                 }
                 activityStack.pop();
@@ -161,10 +159,10 @@ public final class ActivityStack {
      * Matches on the activity only; url is not consulted. Every matching entry is removed.
      */
     public void removeActivity(String url, Activity activity) {
-           Iterator it = activityStack.iterator();
+           Iterator<Pair<String,WeakReference<Activity>>> it = activityStack.iterator();
            Pair<String,WeakReference<Activity>> pair;
            while(it.hasNext()){
-               pair = (Pair<String,WeakReference<Activity>>)it.next();
+               pair = it.next();
                if(pair.second != null && pair.second.get() !=null && pair.second.get().equals(activity)){
                      EventBus.getDefault().unregister(activity);
                      it.remove();

@@ -54,8 +54,7 @@ class DownloadHelper {
         if (c != null) {
             try {
                 if (c.moveToFirst()) {
-                    int status = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
-                    return status;
+                    return c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
                 }
             } finally {
                 c.close();

@@ -22,8 +22,7 @@ public class WXCImage extends WXImage {
 
     @Override
     protected ImageView initComponentHostView(Context context) {
-        ImageView imageView = super.initComponentHostView(context);
-        return imageView;
+        return super.initComponentHostView(context);
     }
 
     @Override
@@ -40,15 +39,15 @@ public class WXCImage extends WXImage {
 
         // Show the placeholder image first, then load the real source
         if(!TextUtils.isEmpty(placeholder)){
-            WXImageStrategy  mStrategy = new WXImageStrategy();
-            mStrategy.isClipping = true;
-            mStrategy.isSharpen = getDomObject().getAttrs().getImageSharpen() == WXImageSharpen.SHARPEN;
-            mStrategy.placeHolder = getInstance().rewriteUri(Uri.parse(placeholder), "image").toString();
+            WXImageStrategy strategy = new WXImageStrategy();
+            strategy.isClipping = true;
+            strategy.isSharpen = getDomObject().getAttrs().getImageSharpen() == WXImageSharpen.SHARPEN;
+            strategy.placeHolder = getInstance().rewriteUri(Uri.parse(placeholder), "image").toString();
             IWXImgLoaderAdapter imgLoaderAdapter = getInstance().getImgLoaderAdapter();
             if (imgLoaderAdapter != null) {
                 // The source is empty here, so the loader only puts the placeholder into the host
                 // view before the real image is requested.
-                imgLoaderAdapter.setImage("", getHostView(), getDomObject().getAttrs().getImageQuality(), mStrategy);
+                imgLoaderAdapter.setImage("", getHostView(), getDomObject().getAttrs().getImageQuality(), strategy);
             }
         }
 

@@ -60,8 +60,6 @@ public class WXAliPayModule extends WXModule {
             super.onPostExecute(result);
 
             PayResult payResult = new PayResult(result);
-            String resultInfo = payResult.getResult();
-
             String resultStatus = payResult.getResultStatus();
             if (callback != null) {
                 // Only this boolean is sent to JS; a null result map gives a null status and

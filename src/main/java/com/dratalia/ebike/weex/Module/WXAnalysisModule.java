@@ -1,7 +1,6 @@
 package com.dratalia.ebike.weex.Module;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.annotation.JSMethod;
@@ -46,17 +45,9 @@ public class WXAnalysisModule extends WXModule {
 
     @JSMethod
     public void getRemoteConfig(String key, JSCallback callback) {
-        Context applicationContext = null;
-        Context context = mWXSDKInstance.getContext();
-        if (context != null) {
-            applicationContext = context.getApplicationContext();
-        }
         HashMap<String, Object> result = new HashMap<String, Object>();
-        String data = "";
-
-        // The callback always receives "data" as an empty string; the context lookup does not
-        // change it.
-        result.put("data", data);
+        // The callback always receives "data" as an empty string.
+        result.put("data", "");
         if (callback != null) {
             callback.invoke(result);
         }
@@ -64,11 +55,6 @@ public class WXAnalysisModule extends WXModule {
 
     @JSMethod
     public void getRssiConfig(JSCallback callback) {
-        Context applicationContext = null;
-        Context context = mWXSDKInstance.getContext();
-        if (context != null) {
-            applicationContext = context.getApplicationContext();
-        }
         HashMap<String, Object> result = new HashMap<String, Object>();
         // All three values are always returned as empty strings.
         result.put("rssiLimit", "");

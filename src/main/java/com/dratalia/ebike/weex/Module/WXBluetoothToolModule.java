@@ -148,13 +148,12 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
         }
         // A new filter is built for every reading from the stored error and estimate, so smoothing
         // carries over between calls only through these two fields.
-        KalmanFilter filter1 = new KalmanFilter(kalmanP, 9, 100, kalmanRssi);
-        kalmanRssi = filter1.update(rssi);
-        kalmanP = filter1.getErrorCovariance();
+        KalmanFilter filter = new KalmanFilter(kalmanP, 9, 100, kalmanRssi);
+        kalmanRssi = filter.update(rssi);
+        kalmanP = filter.getErrorCovariance();
 
         result.put("rssi", (int) kalmanRssi);
 
-        HashMap<String, Object> tag = new HashMap<>();
         result.put("result", "success");
         if (mWXSDKInstance != null) {
             mWXSDKInstance.fireGlobalEventCallback(mRssiChangeKey, result);
@@ -190,7 +189,7 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
         KalmanFilter filter = new KalmanFilter(lastError, 9, 100, lastEstimate);
         double rssi = filter.update(result.getRssi());
         double p = filter.getErrorCovariance();
-        mRssiMap.put(name, new Pair(p, rssi));
+        mRssiMap.put(name, new Pair<>(p, rssi));
 
         data.put("rssi", (int) rssi);
 
@@ -301,13 +300,13 @@ public class WXBluetoothToolModule extends WXModule implements ConnectionListene
     @JSMethod
     public void connectToIMEI(final String IMEI, final JSCallback jsCallback) {
         if (apiClient == null) {
-            Context activity = mWXSDKInstance.getContext();
-            if (activity == null || (activity instanceof Activity && ((Activity) activity).isFinishing())) {
+            Context context = mWXSDKInstance.getContext();
+            if (context == null || (context instanceof Activity && ((Activity) context).isFinishing())) {
                 // The request is dropped without invoking jsCallback when no usable context
                 // exists, so JS gets no answer in this case.
                 return;
             }
-            initApiClient(activity);
+            initApiClient(context);
         }
         // This is answered exactly once, by onDeviceReady with "success" or by onDisConnect or
         // onError with "fail". A newer connect request replaces an unanswered one.

@@ -72,8 +72,6 @@ public class WXEventModule extends WXModule {
      */
     @JSMethod
     public void interceptBack() {
-        final Activity activity = (Activity) mWXSDKInstance.getContext();
-
         //quick exit by double click
         if (SystemClock.elapsedRealtime() - lastTime > 1000) {
             lastTime = SystemClock.elapsedRealtime();
@@ -102,7 +100,6 @@ public class WXEventModule extends WXModule {
      */
     @JSMethod
     public void backToPage(String router, String data) {
-        final Context context = mWXSDKInstance.getContext();
         String url = JsFileManager.getInstance().getJsFileUrl(router);
 
         final Intent intent = new Intent();

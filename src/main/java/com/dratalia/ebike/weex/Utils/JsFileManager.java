@@ -177,7 +177,6 @@ public class JsFileManager {
     public String getJsFileUrl(String jsName) {
         if (jsFileMap.keySet().contains(jsName)) {
             HashMap<String, String> info = jsFileMap.get(jsName);
-            File f = new File(info.get("filePath"));
             return "file://" + info.get("filePath");
         }
         else

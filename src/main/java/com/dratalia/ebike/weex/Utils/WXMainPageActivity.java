@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -39,7 +38,6 @@ import com.dratalia.ebike.weex.Module.WXEventModule;
 import com.dratalia.ebike.weex.Module.jpush.JPushCallbackEvent;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -160,7 +158,7 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
                         return;
                 }
                 weexInstance.onActivityResume();
-                weexInstance.fireGlobalEventCallback("viewWillAppear", (Map) null);
+                weexInstance.fireGlobalEventCallback("viewWillAppear", null);
             }
 
         }
@@ -176,9 +174,9 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
             weexInstance = null;
         }
         if (null == weexInstance) {
-            RenderContainer config = new RenderContainer(this);
+            RenderContainer renderContainer = new RenderContainer(this);
             weexInstance = new WXSDKInstance(this);
-            weexInstance.setRenderContainer(config);
+            weexInstance.setRenderContainer(renderContainer);
             weexInstance.registerRenderListener(this);
             weexInstance.setNestedInstanceInterceptor(this);
             weexInstance.setOptionEnabled(true);
@@ -187,9 +185,6 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Rect frame = new Rect();
-                    getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-                    String url = pageUrl;
                     // Renders pageUrl with launchData as its initial data, appending
                     // asynchronously.
                     weexInstance.renderByUrl("launchpage", pageUrl, launchData, null, WXRenderStrategy.APPEND_ASYNC);
@@ -389,7 +384,6 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
         refreshReceiver = new RefreshBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("xc_action_instance_reload");
-        filter.addAction("xc_action_instance_reload");
         registerReceiver(refreshReceiver, filter);
     }
 
@@ -422,8 +416,7 @@ public class WXMainPageActivity extends AppCompatActivity implements Handler.Cal
     public class RefreshBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (("xc_action_instance_reload".equals(intent.getAction())
-                    || ("xc_action_instance_reload".equals(intent.getAction()))) && pageUrl != null
+            if ("xc_action_instance_reload".equals(intent.getAction()) && pageUrl != null
                     && weexInstance.getInstanceId().equals(intent.getStringExtra("instanceId"))) {
                 createWeexInstance(true);
             }

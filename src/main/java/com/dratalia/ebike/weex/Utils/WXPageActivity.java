@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -81,19 +80,14 @@ public class WXPageActivity extends AppCompatActivity implements Handler.Callbac
             RenderContainer renderContainer = new RenderContainer(this);
             weexInstance = new WXSDKInstance(this);
             weexInstance.setRenderContainer(renderContainer);
-            weexInstance.registerRenderListener((IWXRenderListener) this);
-            weexInstance.setNestedInstanceInterceptor((WXSDKInstance.NestedInstanceInterceptor) this);
+            weexInstance.registerRenderListener(this);
+            weexInstance.setNestedInstanceInterceptor(this);
             weexInstance.setOptionEnabled(true);
         }
 
         container.post(new Runnable() {
             @Override
             public void run() {
-                Rect outRect = new Rect();
-                getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect);
-
-                String url = pageUrl;
-
                 weexInstance.renderByUrl("wxpage", pageUrl, pageData, null, WXRenderStrategy.APPEND_ASYNC);
             }
         });
@@ -102,7 +96,6 @@ public class WXPageActivity extends AppCompatActivity implements Handler.Callbac
     private void registerRefreshReceiver() {
         refreshReceiver = new RefreshBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("xc_action_instance_reload");
         filter.addAction("xc_action_instance_reload");
         registerReceiver(refreshReceiver, filter);
     }
@@ -117,8 +110,7 @@ public class WXPageActivity extends AppCompatActivity implements Handler.Callbac
     public class RefreshBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (("xc_action_instance_reload".equals(intent.getAction())
-                    || "xc_action_instance_reload".equals(intent.getAction()))
+            if ("xc_action_instance_reload".equals(intent.getAction())
                     && pageUrl != null && weexInstance.getInstanceId().equals(intent.getStringExtra("instanceId"))) {
                 renderPage(true);
             }

@@ -164,7 +164,7 @@ public class WeexImageLoader implements IWXImgLoaderAdapter {
                                     }
                                     final int drawableId = getMipmapResId(context, drawableRes);
                                     if (drawableId > 0) {
-                                        ((ImageView) view).setImageResource(drawableId);
+                                        view.setImageResource(drawableId);
                                     }
                                 }
                             }

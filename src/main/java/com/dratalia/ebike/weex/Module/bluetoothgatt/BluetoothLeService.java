@@ -78,26 +78,20 @@ public class BluetoothLeService extends Service {
     private int connectionState = BluetoothProfile.STATE_DISCONNECTED;
 
     private void broadcastUpdate(String action, BluetoothGattCharacteristic characteristic) {
-        String tag;
-        String message;
         int format;
         Intent intent = new Intent(action);
         if (HEART_RATE_UUID.equals(characteristic.getUuid())) {
             if ((characteristic.getValue()[0] & 1) != 0) {
-                // Bit 0 of the value's flags byte picks the width: 18 and 17 are
-                // BluetoothGattCharacteristic.FORMAT_UINT16 and FORMAT_UINT8. The value is read
-                // from offset 1, after the flags byte.
-                format = 18;
-                tag = TAG;
-                message = "Heart rate format UINT16.";
+                // Bit 0 of the value's flags byte picks the width. The value is read from offset
+                // 1, after the flags byte.
+                format = BluetoothGattCharacteristic.FORMAT_UINT16;
+                Log.d(TAG, "Heart rate format UINT16.");
             } else {
-                format = 17;
-                tag = TAG;
-                message = "Heart rate format UINT8.";
+                format = BluetoothGattCharacteristic.FORMAT_UINT8;
+                Log.d(TAG, "Heart rate format UINT8.");
             }
-            Log.d(tag, message);
-            int heartRate = characteristic.getIntValue(format, 1).intValue();
-            Log.d(TAG, String.format("Received heart rate: %d", Integer.valueOf(heartRate)));
+            int heartRate = characteristic.getIntValue(format, 1);
+            Log.d(TAG, String.format("Received heart rate: %d", heartRate));
             intent.putExtra("com.xunce.bluetooth.le.EXTRA_DATA", String.valueOf(heartRate));
         } else {
             // Other characteristics are sent as a String holding one ISO-8859-1 char per raw byte.

@@ -644,14 +644,12 @@ public class WXBluetoothModule extends WXModule {
      * strict JSON.
      */
     private String toJsonString(BluetoothGattService service) {
-        String template = "{" + "uuid:" + service.getUuid() + "," + "isPrimary:" + (service.getType() == BluetoothGattService.SERVICE_TYPE_PRIMARY) + "}";
-        return template;
+        return "{" + "uuid:" + service.getUuid() + "," + "isPrimary:" + (service.getType() == BluetoothGattService.SERVICE_TYPE_PRIMARY) + "}";
     }
 
 
     private String toJsonString(BluetoothDevice device) {
-        String template = "{device:{name:" + device.getName() + ",deviceId:" + device.getAddress() + "}" + "}";
-        return template;
+        return "{device:{name:" + device.getName() + ",deviceId:" + device.getAddress() + "}" + "}";
     }
 
     private String toJsonString(BluetoothGattCharacteristic characteristic) {
@@ -730,8 +728,7 @@ public class WXBluetoothModule extends WXModule {
                 if (fieldName == 0xFF) {
                     // If the stated length runs past the array end, extractBytes throws; the catch
                     // below turns that into a null result.
-                    String hex = convertBytes(extractBytes(bytes, currentPos, length));
-                    return hex;
+                    return convertBytes(extractBytes(bytes, currentPos, length));
                 }
 
                 currentPos += length;
