@@ -46,15 +46,14 @@ public class PacketParser {
     private boolean verifyChecksum(byte[] data) {
         if (data == null || data.length == 0) return false;
 
-        byte sum = data[data.length - 1];
+        byte checksum = data[data.length - 1];
 
-        byte b = 0;
+        byte sum = 0;
 
         for (byte c : data) {
-            b += c;
+            sum += c;
         }
-        if (b == (byte) (sum + sum)) return true;
-        return false;
+        return sum == (byte) (checksum + checksum);
     }
 
     /**
@@ -84,22 +83,22 @@ public class PacketParser {
 
         // Each flag is one bit of the big-endian status word; all masks are below bit 31, so "> 0"
         // is a correct bit test.
-        boolean acc = (status & 0x00000002) > 0 ? true : false;
-        boolean wheelLocked = (status & 0x00000004) > 0 ? true : false;
-        boolean defendStatus = (status & 0x00000008) > 0 ? true : false;
-        boolean powerStatus = ((status & 0x00000010) > 0) ? true : false;
-        boolean fastGpsStatus = (status & 0x00000020) > 0 ? true : false;
-        boolean moving = (status & 0x00000040) > 0 ? true : false;
-        boolean defend = (status & 0x00000001) > 0 ? true : false;
-        boolean wheelSpin = (status & 0x00000080) > 0 ? true : false;
-        boolean ecoMode = (status & 0x00000100) > 0 ? true : false;
-        boolean sleepMode = (status & 0x00000200) > 0 ? true : false;
-        boolean moveAlarmOn = (status & 0x00000400) > 0 ? true : false;
-        boolean overSpeedOn = (status & 0x00000800) > 0 ? true : false;
-        boolean gpsUnFixed = (status & 0x00001000) > 0 ? true : false;
-        boolean gyroFixed = (status & 0x00002000) > 0 ? true : false;
-        boolean fenceEnable = (status & 0x00004000) > 0 ? true : false;
-        boolean outofServAera = (status & 0x00008000) > 0 ? true : false;
+        boolean acc = (status & 0x00000002) > 0;
+        boolean wheelLocked = (status & 0x00000004) > 0;
+        boolean defendStatus = (status & 0x00000008) > 0;
+        boolean powerStatus = ((status & 0x00000010) > 0);
+        boolean fastGpsStatus = (status & 0x00000020) > 0;
+        boolean moving = (status & 0x00000040) > 0;
+        boolean defend = (status & 0x00000001) > 0;
+        boolean wheelSpin = (status & 0x00000080) > 0;
+        boolean ecoMode = (status & 0x00000100) > 0;
+        boolean sleepMode = (status & 0x00000200) > 0;
+        boolean moveAlarmOn = (status & 0x00000400) > 0;
+        boolean overSpeedOn = (status & 0x00000800) > 0;
+        boolean gpsUnFixed = (status & 0x00001000) > 0;
+        boolean gyroFixed = (status & 0x00002000) > 0;
+        boolean fenceEnable = (status & 0x00004000) > 0;
+        boolean outofServAera = (status & 0x00008000) > 0;
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -238,36 +237,36 @@ public class PacketParser {
         if (length < 0 || length + 2 + 1 > data.length)
             return BleErrorCode.ERR_RSP_CHECK_FAILED;
 
-        byte[] checkStr = Arrays.copyOfRange(data, 0, length + 2 + 1);
+        byte[] frame = Arrays.copyOfRange(data, 0, length + 2 + 1);
 
-        if (!verifyChecksum(checkStr)) {
+        if (!verifyChecksum(frame)) {
             return BleErrorCode.ERR_RSP_CHECK_FAILED;
         }
 
         // A frame with exactly one nonzero payload byte is an error reply carrying that code.
-        if (checkStr.length == 4 && checkStr[2] != 0x00) {
-            byte errorType = checkStr[2];
+        if (frame.length == 4 && frame[2] != 0x00) {
+            byte errorType = frame[2];
             return BleErrorCode.fromCode(errorType);
         }
 
-        if (checkStr[0] == 0x21) {
-            if (checkStr.length < 9)
+        if (frame[0] == 0x21) {
+            if (frame.length < 9)
                 return BleErrorCode.ERR_RSP_CHECK_FAILED;
-            String result = parseStatus(checkStr);
+            String result = parseStatus(frame);
             return BleErrorCode.withData(0, result);
         }
 
-        if (checkStr[0] == 0x32) {
-            if (checkStr.length < 17)
+        if (frame[0] == 0x32) {
+            if (frame.length < 17)
                 return BleErrorCode.ERR_RSP_CHECK_FAILED;
-            String result = parseGps(checkStr);
+            String result = parseGps(frame);
             return BleErrorCode.withData(0, result);
         }
 
-        if (checkStr[0] == 0x41) {
-            if (checkStr.length < 36)
+        if (frame[0] == 0x41) {
+            if (frame.length < 36)
                 return BleErrorCode.ERR_RSP_CHECK_FAILED;
-            String result = parseFullStatus(checkStr);
+            String result = parseFullStatus(frame);
             return BleErrorCode.withData(0, result);
         }
 

@@ -13,13 +13,13 @@ public class StringReverser {
      * Reverses the order of pieces split on the literal separator: "a.b.c" with "." gives "c.b.a".
      * Null or empty input is returned unchanged.
      */
-    public static String reverseSegments(String input, String charSequence) {
+    public static String reverseSegments(String input, String separator) {
         if (TextUtils.isEmpty(input)) {
             return input;
         }
 
-        List<String> chunks = Arrays.asList(input.split(Pattern.quote(charSequence)));
+        List<String> chunks = Arrays.asList(input.split(Pattern.quote(separator)));
         Collections.reverse(chunks);
-        return TextUtils.join(charSequence, chunks);
+        return TextUtils.join(separator, chunks);
     }
 }

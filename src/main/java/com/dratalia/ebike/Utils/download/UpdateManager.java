@@ -183,11 +183,11 @@ public class UpdateManager {
                         return;
                     }
                 } else return;
-                ResponseBody respStr = response.body();
-                if (respStr == null) {
+                ResponseBody responseBody = response.body();
+                if (responseBody == null) {
                     return;
                 }
-                String body = respStr.string();
+                String body = responseBody.string();
                 JSONObject versionData = null;
                 try {
                     versionData = JSONObject.parseObject(body);
@@ -199,10 +199,10 @@ public class UpdateManager {
                 }
                 int versionCode = versionData.getIntValue("versionCode");
                 String apkUrl = versionData.getString("apkUrl");
-                String packetName = versionData.getString("apkPkg");
+                String packageName = versionData.getString("apkPkg");
                 String versionName = versionData.getString("versionName");
 
-                if (!"com.example.ebike".equalsIgnoreCase(packetName) || versionCode <= 0 || TextUtils.isEmpty(apkUrl)) {
+                if (!"com.example.ebike".equalsIgnoreCase(packageName) || versionCode <= 0 || TextUtils.isEmpty(apkUrl)) {
                     return;
                 }
 

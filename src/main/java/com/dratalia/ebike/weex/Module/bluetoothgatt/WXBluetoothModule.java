@@ -141,10 +141,10 @@ public class WXBluetoothModule extends WXModule {
         String msg;
         if (bluetoothManager != null) {
 
-            List<BluetoothDevice> adapters = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
+            List<BluetoothDevice> connectedDevices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
             JSONArray devices = new JSONArray();
 
-            for (BluetoothDevice d : adapters) {
+            for (BluetoothDevice d : connectedDevices) {
                 if (d == null) continue;
                 devices.add(toJsonString(d));
             }
@@ -406,10 +406,10 @@ public class WXBluetoothModule extends WXModule {
         if (bluetoothManager != null) {
             // Asking for all four states returns every GATT device the manager knows about, not
             // just connected ones.
-            List<BluetoothDevice> adapters = bluetoothManager.getDevicesMatchingConnectionStates(BluetoothProfile.GATT, new int[]{BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_CONNECTING, BluetoothProfile.STATE_DISCONNECTED, BluetoothProfile.STATE_DISCONNECTING});
+            List<BluetoothDevice> knownDevices = bluetoothManager.getDevicesMatchingConnectionStates(BluetoothProfile.GATT, new int[]{BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_CONNECTING, BluetoothProfile.STATE_DISCONNECTED, BluetoothProfile.STATE_DISCONNECTING});
             JSONArray devices = new JSONArray();
 
-            for (BluetoothDevice d : adapters) {
+            for (BluetoothDevice d : knownDevices) {
                 if (d == null) continue;
                 devices.add(toJsonString(d));
             }

@@ -40,20 +40,20 @@ public class WXJpushMessageReceiver extends JPushMessageReceiver {
 
     @Override
     public void onNotifyMessageOpened(Context context, NotificationMessage notificationMessage) {
-        // If the extras are not valid JSON, the parse fails and map stays null, so no event is
+        // If the extras are not valid JSON, the parse fails and extras stay null, so no event is
         // posted.
-        JSONObject map = null;
+        JSONObject extras = null;
         try {
-            map = new JSONObject(notificationMessage.notificationExtras);
+            extras = new JSONObject(notificationMessage.notificationExtras);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (map != null){
-            String sneakId = map.optString("sneakId");
+        if (extras != null){
+            String sneakId = extras.optString("sneakId");
             // Only a non-empty sneakId produces a Click event. A missing key gives an empty string
             // from optString and is skipped here.
             if (!TextUtils.isEmpty(sneakId)) {
-                JPushCallbackEvent event = new JPushCallbackEvent("Click", map.optString("sneakId"));
+                JPushCallbackEvent event = new JPushCallbackEvent("Click", sneakId);
                 EventBus.getDefault().post(event);
             }
         }
