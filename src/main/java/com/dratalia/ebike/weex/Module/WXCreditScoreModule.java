@@ -11,6 +11,8 @@ import android.widget.Toast;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -58,7 +60,7 @@ public class WXCreditScoreModule extends WXModule {
                 int ret = intent.getIntExtra(WX_MINA_BUSINESS_ERRCODE, -100);
                 // Both 0 and -2 count as success; any other code, including the -100 default,
                 // gives suc false.
-                map.put("suc", (ret == 0 || ret == -2));
+                map.put("suc", (ret == BaseResp.ErrCode.ERR_OK || ret == BaseResp.ErrCode.ERR_USER_CANCEL));
                 map.put("data", ret);
                 // The callback is not cleared after use, so a later broadcast reaches it again.
                 if(businessCallback != null) {
@@ -91,7 +93,7 @@ public class WXCreditScoreModule extends WXModule {
         wxapi.registerApp("YOUR_WECHAT_APP_ID");
         // Below this supported-API level nothing is sent and the callback is never invoked; the
         // user only sees the toast.
-        if (wxapi.getWXAppSupportAPI() >= 0x25020500) {
+        if (wxapi.getWXAppSupportAPI() >= Build.OPEN_BUSINESS_VIEW_SDK_INT) {
             WXOpenBusinessView.Req req = new WXOpenBusinessView.Req();
             req.businessType = businessType;
             req.query = query;

@@ -26,6 +26,7 @@ import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
 import com.taobao.weex.WXEnvironment;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -444,7 +445,7 @@ public class WXEventModule extends WXModule {
                 // Unlike the business-view receiver, only 0 counts as success; a missing extra
                 // yields -100.
                 int ret = intent.getIntExtra(WX_MINA_RESULT_ERRCODE, -100);
-                map.put("suc", (ret == 0));
+                map.put("suc", (ret == BaseResp.ErrCode.ERR_OK));
                 map.put("errCode", ret);
                 if(openWxCallback != null) {
                     openWxCallback.invoke(map);

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
@@ -26,7 +27,7 @@ import java.util.UUID;
  * Bound service that owns at most one BluetoothGatt. It turns GATT events into broadcasts with the
  * com.xunce.bluetooth.le actions. GATT client APIs need API 18.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BluetoothLeService extends Service {
     public static final UUID HEART_RATE_UUID = UUID.fromString(GattAttributes.HEART_RATE_MEASUREMENT);
     private static final String TAG = BluetoothLeService.class.getSimpleName();

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -138,7 +139,7 @@ public class WXWechatPayModule extends WXModule {
                 int errCode = intent.getIntExtra(WX_PAY_RESULT_ERRCODE, -100);
                 // suc is true only for errCode 0. For example, errCode -2 yields {suc: false,
                 // errCode: -2}.
-                map.put("suc", errCode == 0);
+                map.put("suc", errCode == BaseResp.ErrCode.ERR_OK);
                 map.put("errCode", errCode);
 
                 if (null != payCallback) {
