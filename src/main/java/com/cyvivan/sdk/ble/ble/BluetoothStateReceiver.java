@@ -16,22 +16,22 @@ public class BluetoothStateReceiver extends BroadcastReceiver{
      * Held weakly so a registered receiver does not keep the connection alive; once it is
      * collected, broadcasts are silently ignored.
      */
-    private WeakReference<BleApiClient> callback;
+    private WeakReference<BleApiClient> clientRef;
 
     public BluetoothStateReceiver(BleApiClient connection){
-        callback = new WeakReference(connection);
+        clientRef = new WeakReference<>(connection);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-            if (callback != null && callback.get() != null) {
+            if (clientRef != null && clientRef.get() != null) {
                 Log.d("receive context : ", action);
                 // Falls back to BluetoothAdapter.ERROR when the extra is missing, and that value
                 // is still forwarded.
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-                callback.get().notifyAdapterState(state);
+                clientRef.get().notifyAdapterState(state);
             }
         }
     }

@@ -92,7 +92,7 @@ public class WXBluetoothModule extends WXModule {
      */
     @JSMethod
     public void createBLEConnection(String deviceId, final JSCallback callback) {
-        checkNotNull();
+        ensureContext();
 
         if (!TextUtils.isEmpty(deviceId)) {
             mDeviceAddress = deviceId;
@@ -118,7 +118,7 @@ public class WXBluetoothModule extends WXModule {
             data.put("fail", "device not found");
         }
 
-        checkNotNull();
+        ensureContext();
         if (mContext != null && mServiceBound) {
             // Only a binding made by createBLEConnection is released: unbindService throws
             // IllegalArgumentException for a connection that is not bound.
@@ -230,7 +230,7 @@ public class WXBluetoothModule extends WXModule {
 
     /**
      * Call only after openBluetoothAdapter. unregisterReceiver throws IllegalArgumentException if
-     * the receiver is not registered, and mContext is set only by open or by checkNotNull.
+     * the receiver is not registered, and mContext is set only by open or by ensureContext.
      */
     @JSMethod
     public void closeBluetoothAdapter(final JSCallback callback) {
@@ -633,7 +633,7 @@ public class WXBluetoothModule extends WXModule {
     }
 
 
-    private void checkNotNull() {
+    private void ensureContext() {
         if (mContext == null) {
             mContext = mWXSDKInstance.getContext();
         }
